@@ -1,0 +1,229 @@
+package com.jaltalor.ad;
+
+import android.util.DisplayMetrics;
+
+import com.jaltalor.common.Logger;
+import com.xiaomi.ad.mediation.MMAdConfig;
+import com.xiaomi.ad.mediation.MMAdError;
+import com.xiaomi.ad.mediation.fullscreeninterstitial.MMAdFullScreenInterstitial;
+import com.xiaomi.ad.mediation.fullscreeninterstitial.MMFullScreenInterstitialAd;
+
+/**
+ * 插屏广告
+ */
+public class InterstitialAd extends BaseAd {
+    private MMAdFullScreenInterstitial fullScreenAd;
+    private MMFullScreenInterstitialAd interstitialAd;
+    private boolean autoShow = false;
+
+    public InterstitialAd(String placementId, String adUnitId, long cacheMs, boolean autoShow) {
+        this.placementId = placementId;
+        this.adUnitId = adUnitId;
+        this.cacheMs = cacheMs;
+        this.autoShow = autoShow;
+    }
+
+    @Override
+    public void show2(AdListener listener) {
+        // The cooldown is off when cooldownMs is 0 or less. lastInterstitialTime is set only when
+        // an ad is closed.
+        if (cooldownMs > 0 && System.currentTimeMillis() - lastInterstitialTime < cooldownMs) {
+            BaseAd.msg("【InterstitialAd】在冷却中");
+            return;
+        }
+        this.listener = listener;
+        Logger.log("InterstitialAd show:" + placementId + "," + adUnitId);
+
+        if (interstitialAd != null) {
+            // reset keeps interstitialAd, so after a click or close it is ready=false that sends
+            // the next show through load.
+            if (!isReady()) {
+                load(true, listener);
+                return;
+            }
+            //设置广告交互监听
+            MMFullScreenInterstitialAd ad = interstitialAd;
+            // A fresh listener is set on every show. Its callbacks read the field listener of the
+            // latest show2 call.
+            ad.setInteractionListener(new MMFullScreenInterstitialAd.FullScreenInterstitialAdInteractionListener() {
+                @Override
+                public void onAdShown(MMFullScreenInterstitialAd ad) {
+                    Logger.log("interstitialAd onAdShown");
+                    msg("【插屏】广告显示成功：" + placementId);
+                    shown = true;
+                    AdManager.reportAdStateDefault(adUnitId, 3);
+                    if (InterstitialAd.this.listener != null) runner.post(() -> {
+                        InterstitialAd.this.listener.onShow();
+                    });
+                }
+
+                @Override
+                public void onAdVideoSkipped(MMFullScreenInterstitialAd arg0) {
+                    runner.post(() -> reset());
+                    Logger.log("interstitialAd onAdVideoSkipped");
+                }
+
+                @Override
+                public void onAdClicked(MMFullScreenInterstitialAd arg0) {
+                    Logger.log("interstitialAd onAdClicked");
+                    ready = false;
+                    shown = false;
+                    runner.post(() -> reset());
+                    AdManager.reportAdStateDefault(adUnitId, 4);
+                    if (InterstitialAd.this.listener != null) runner.post(() -> InterstitialAd.this.listener.onClick());
+                }
+
+                @Override
+                public void onAdClosed(MMFullScreenInterstitialAd arg0) {
+                    Logger.log("interstitialAd onAdClosed");
+                    lastInterstitialTime = System.currentTimeMillis();
+                    ready = false;
+                    shown = false;
+                    // Posted before onClose, so showMore and reset run ahead of the caller's close
+                    // callback.
+                    runner.post(() -> {
+                        // 广告关闭后的回调
+                        AdManager2.getInstance().showMore();
+                        reset();
+                    });
+                    AdManager.reportAdStateDefault(adUnitId, 5);
+                    if (InterstitialAd.this.listener != null) runner.post(() -> InterstitialAd.this.listener.onClose());
+                }
+
+                @Override
+                public void onAdVideoComplete(MMFullScreenInterstitialAd arg0) {
+                    Logger.log("interstitialAd onAdVideoComplete");
+                }
+
+                @Override
+                public void onAdRenderFail(MMFullScreenInterstitialAd ad, int code, String message) {
+                    Logger.log("interstitialAd onAdRenderFail code:" + code + " msg:" + message);
+                    ready = false;
+                    AdManager.report(adUnitId, 2, message);
+                }
+            });
+            ad.showAd(AdManager2.getInstance().getActivity());
+            // Set when showAd returns. onAdShown sets it again once the ad is displayed.
+            shown = true;
+        } else {
+            // With no ad loaded yet, this loads with showAfterLoad set. Once loaded, it posts
+            // show2 back.
+            load(true, listener);
+        }
+    }
+
+    @Override
+    public void update() {
+        Logger.log("InterstitialAd start update:" + placementId + "," + adUnitId);
+        long now = System.currentTimeMillis();
+        // Shares lastRequestTime with load, so at most one background request is sent per
+        // interval.
+        if (now - lastRequestTime < minUpdateIntervalMs) {
+            Logger.log("InterstitialAd update interval limited");
+            return;
+        }
+        if (!isReady()) {
+            {
+                // Forced to 0 because load does not clear an in-progress state when
+                // lastRequestTime was just set.
+                loadState = 0;
+                lastRequestTime = now;
+                ready = false;
+                listener = null;
+                Logger.log("InterstitialAd update start loading");
+                load(false, null);
+            }
+        } else {
+            Logger.log("InterstitialAd update skipped for ad is ready");
+        }
+    }
+
+    @Override
+    protected void load(boolean showAfterLoad, AdListener listener) {
+        Logger.log("InterstitialAd load:" + placementId + "," + adUnitId);
+        long now = System.currentTimeMillis();
+        // loadState means 0 idle, 1 requesting, 2 loaded and 3 failed. A request pending longer
+        // than minUpdateIntervalMs is abandoned, and a new one is sent.
+        if (now - lastRequestTime > minUpdateIntervalMs) //超过一定时间强制重新请求
+            loadState = 0;
+        if (loadState == 1) {
+            Logger.log("interstitialAd load 正在请求中...");//避免短时间多次loading
+            return;
+        } // 小于这个时间不能重复请求
+
+        lastRequestTime = now;
+        DisplayMetrics dm = AdManager2.getInstance().getActivity().getResources().getDisplayMetrics();
+        int screenWidth = dm.widthPixels;
+        int screenHeight = dm.heightPixels;
+        float density = dm.density;
+        MMAdConfig adConfig = new MMAdConfig();
+        adConfig.supportDeeplink = true; //允许应用内跳转DeepLink
+        // Sizes are in dp: pixels divided by density, then truncated. For example, 1080x2340 at
+        // density 3.0 gives 360x780.
+        adConfig.imageWidth = (int) ((float) screenWidth / density);
+        adConfig.imageHeight = (int) ((float) screenHeight / density);
+        adConfig.viewWidth = adConfig.imageWidth;
+        adConfig.viewHeight = adConfig.imageHeight;
+        adConfig.interstitialOrientation = MMAdConfig.Orientation.ORIENTATION_VERTICAL;
+
+        adConfig.setInsertActivity(AdManager2.getInstance().getActivity());
+
+        loadState = 1;
+        fullScreenAd = new MMAdFullScreenInterstitial(AdManager2.getInstance().getActivity(), adUnitId);
+        fullScreenAd.onCreate();
+        fullScreenAd.load(adConfig, new MMAdFullScreenInterstitial.FullScreenInterstitialAdListener() {
+            @Override
+            public void onFullScreenInterstitialAdLoaded(MMFullScreenInterstitialAd interstitialAd) {
+                Logger.log("interstitialAd onFullScreenInterstitialAdLoaded");
+                loadState = 2;
+                // The ad is replaced only here. A failed load keeps the previous object.
+                InterstitialAd.this.interstitialAd = interstitialAd;
+                ready = true;
+                AdManager.reportAdStateDefault(adUnitId, 1);
+                lastLoadedTime = System.currentTimeMillis();
+                if (listener != null) runner.post(() -> {
+                    listener.onLoaded();
+                });
+                // Reposts show2 with the same listener, which re-checks the cooldown and
+                // readiness.
+                if (showAfterLoad) runner.post(() -> show2(listener));
+            }
+
+            @Override
+            public void onFullScreenInterstitialAdLoadError(MMAdError mmAdError) {
+                Logger.log("interstitialAd onFullScreenInterstitialAdLoadError " + mmAdError);
+                loadState = 3;
+                ready = false;
+                AdManager.report(adUnitId, 2, mmAdError.errorMessage);
+                if (listener != null) runner.post(() -> {
+                    listener.onError(mmAdError.errorCode, mmAdError.errorMessage);
+                });
+            }
+        });
+    }
+
+    @Override
+    public void reset() {
+        // ready and interstitialAd are left untouched here.
+        super.reset();
+        loadState = 0;
+        shown = false;
+    }
+
+    @Override
+    public boolean isShown() {
+        return shown;
+    }
+
+    public boolean isExpired() {
+        long now = System.currentTimeMillis();
+        // For example, with cacheMs 600000, an ad loaded 11 minutes ago is expired.
+        return now - lastLoadedTime > cacheMs;
+    }
+
+    @Override
+    public boolean isReady() {
+        if (isExpired()) ready = false;
+        return ready;
+    }
+}
