@@ -105,7 +105,7 @@ public class AdxActivity extends UnityPlayerActivity {
 
     /* 显示冷启动广告 */
     private void showColdStartAd() {
-        int coldStartEnabled = AdManager.response.data.c12;
+        int coldStartEnabled = AdManager.adResponse.data.c12;
         showSplashAd();
         Logger.info("显示冷启动【开屏广告】");
     }
@@ -330,7 +330,7 @@ public class AdxActivity extends UnityPlayerActivity {
         splashImage.setVisibility(View.GONE);
         showCloseButton();
 
-        if (!adShown && AdManager.response.data.c12 == 1) {
+        if (!adShown && AdManager.adResponse.data.c12 == 1) {
             adShown = true;
             AdManager2.getInstance().showColdStartAd();
         }

@@ -15,14 +15,20 @@ import com.jaltalor.game.App;
 import java.io.UnsupportedEncodingException;
 import java.util.UUID;
 
-import okhttp3.aa;
-import okhttp3.w;
+import okhttp3.Call;
+import okhttp3.MediaType;
+import okhttp3.Response;
 
 public class AdManager {
     public static String tag;
     public static AdResp adResponse = new AdResp();
     public static boolean adShowing = false;
     private static boolean floatVisible = true;
+
+    /** The game server's base URL; runs and tests point it at this machine. */
+    private static String gameApiUrl() {
+        return System.getProperty("gameapi.url", "https://gameapi.example");
+    }
 
     public static boolean isAdValid() {
         return adResponse != null ? adResponse.valid : false;
@@ -72,8 +78,8 @@ public class AdManager {
             try {
                 data = Rc4Cipher.encryptToBase64(json.toJSONString(), Rc4Cipher.key, "utf-8");
 
-                com.zhy.http.okhttp.a_2.b().a("https://gameapi.example/mi/bricksking").b(data).a(w
-                        .b("text/plain; charset=utf-8")).a().b(new com.zhy.http.okhttp.b.b() {
+                com.zhy.http.okhttp.a_2.b().a(gameApiUrl() + "/mi/bricksking").b(data).a(MediaType
+                        .parse("text/plain; charset=utf-8")).a().b(new com.zhy.http.okhttp.b.b() {
                     @Override
                     public void a(String response, int id) {
                         try {
@@ -116,7 +122,7 @@ public class AdManager {
                     }
 
                     @Override
-                    public void a(okhttp3.e call, aa response, Exception e, int id) {
+                    public void a(Call call, Response response, Exception e, int id) {
                         Logger.debug(response);
                         if (Logger.isDebug) {
                             adResponse.code = 200;
@@ -160,10 +166,10 @@ public class AdManager {
         String data;
         try {
             data = Rc4Cipher.encryptToBase64(json.toJSONString(), Rc4Cipher.key, "utf-8");
-            com.zhy.http.okhttp.a_2.b().a("https://gameapi.example/idata").b(data).a(w
-                    .b("text/plain; charset=utf-8")).a().b(new com.zhy.http.okhttp.b.b() {
+            com.zhy.http.okhttp.a_2.b().a(gameApiUrl() + "/idata").b(data).a(MediaType
+                    .parse("text/plain; charset=utf-8")).a().b(new com.zhy.http.okhttp.b.b() {
                 @Override
-                public void a(okhttp3.e call, aa response, Exception e, int id) {
+                public void a(Call call, Response response, Exception e, int id) {
                     Logger.debug(response);
                 }
 

@@ -128,47 +128,47 @@ public class AdManager2 {
     }
 
     // 悬浮球相关配置 -------------Start
-    public FxGravity getRightGravity() {
+    public FxGravity getFloatGravity() {
         return rightGravity;
     }
 
     /**
      * Indexes 0 to 3 pick a margin in dp, converted to pixels. Any other index gives 0 px.
      */
-    public int getRightMargin(int index) {
+    public int getFloatMargin(int index) {
         switch (index) {
             case 0:
-                return AppContext.dpToPx(App.d(), rightMarginDefault);
+                return AppContext.dpToPx(App.getInstance(), rightMarginDefault);
             case 1:
-                return AppContext.dpToPx(App.d(), rightMargin1);
+                return AppContext.dpToPx(App.getInstance(), rightMargin1);
             case 2:
-                return AppContext.dpToPx(App.d(), rightMargin2);
+                return AppContext.dpToPx(App.getInstance(), rightMargin2);
             case 3:
-                return AppContext.dpToPx(App.d(), rightMargin3);
+                return AppContext.dpToPx(App.getInstance(), rightMargin3);
             default:
-                return AppContext.dpToPx(App.d(), 0.0F);
+                return AppContext.dpToPx(App.getInstance(), 0.0F);
         }
     }
 
-    public FxGravity getLeftGravity() {
+    public FxGravity getXftbGravity() {
         return leftGravity;
     }
 
     /**
-     * Same index rules as getRightMargin.
+     * Same index rules as getFloatMargin.
      */
-    public int getLeftMargin(int index) {
+    public int getXftbMargin(int index) {
         switch (index) {
             case 0:
-                return AppContext.dpToPx(App.d(), leftMarginDefault);
+                return AppContext.dpToPx(App.getInstance(), leftMarginDefault);
             case 1:
-                return AppContext.dpToPx(App.d(), leftMargin1);
+                return AppContext.dpToPx(App.getInstance(), leftMargin1);
             case 2:
-                return AppContext.dpToPx(App.d(), leftMargin2);
+                return AppContext.dpToPx(App.getInstance(), leftMargin2);
             case 3:
-                return AppContext.dpToPx(App.d(), leftMargin3);
+                return AppContext.dpToPx(App.getInstance(), leftMargin3);
             default:
-                return AppContext.dpToPx(App.d(), 0.0F);
+                return AppContext.dpToPx(App.getInstance(), 0.0F);
         }
     }
 
@@ -732,6 +732,10 @@ public class AdManager2 {
         return interstitialContainer;
     }
 
+    public void hideInterstitialContainer() {
+        if (interstitialContainer != null) interstitialContainer.setVisibility(View.GONE);
+    }
+
     /**
      * 公共函数-品类1广告接口
      */
@@ -925,7 +929,8 @@ public class AdManager2 {
      */
     public boolean exitGame() {
         // Incremented before reading, so the first exit sees 1. With c12 non-zero, the
-        // interstitial shows on exits 1, 3, 5 and so on. App.d().a(activity) runs on every path.
+        // interstitial shows on exits 1, 3, 5 and so on. App.getInstance().exitGame(activity)
+        // runs on every path.
         AdManager.incrementCount("exitGame");
         int size = AdManager.getCount("exitGame");
 
@@ -935,15 +940,15 @@ public class AdManager2 {
                 // 展示窗口广告
                 showInterstitial();
 
-                App.d().a(activity);
+                App.getInstance().exitGame(activity);
 
                 return true;
             } else {
-                App.d().a(activity);
+                App.getInstance().exitGame(activity);
                 return false;
             }
         } else {
-            App.d().a(activity);
+            App.getInstance().exitGame(activity);
             return false;
         }
 

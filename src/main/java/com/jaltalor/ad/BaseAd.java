@@ -26,7 +26,7 @@ public abstract class BaseAd {
     protected boolean shown;
     protected String tipText;
     protected int loadState = 0; // 0-未加载，1-加载中，2-加载完成，3-加载失败
-    protected FrameLayout container;
+    protected FrameLayout maskContainer;
     protected AdListener listener;
     public static Dispatcher runner;
 

@@ -40,7 +40,7 @@ public class IconAd extends BaseAd {
         // entry is never blocked.
         long showTime = lastShowTimes.containsKey(placementId) ? lastShowTimes.get(placementId) : 0L;
         if (System.currentTimeMillis() - showTime < 15000) {
-            BaseAd.msg("【IconAd】在冷却中:" + placementId);
+            postToast("【IconAd】在冷却中:" + placementId);
             return;
         }
         this.listener = listener;
@@ -75,19 +75,19 @@ public class IconAd extends BaseAd {
                     @Override
                     public void onAdRenderFailed() {
                         Logger.log(placementId + " IconAd onAdRenderFailed");
-                        AdManager.report(adUnitId, 2, "onAdRenderFailed");
+                        AdManager.reportAdState(adUnitId, 2, "onAdRenderFailed");
                     }
 
                     @Override
                     public void onError(MMAdError mmAdError) {
                         Logger.log(placementId + " IconAd onError:" + mmAdError.errorMessage);
-                        AdManager.report(adUnitId, 2, mmAdError.errorMessage);
+                        AdManager.reportAdState(adUnitId, 2, mmAdError.errorMessage);
                     }
 
                     @Override
                     public void onAdShow() {
                         Logger.log(placementId + " IconAd onAdShow");
-                        msg("【原生】广告显示成功：" + placementId);
+                        postToast("【原生】广告显示成功：" + placementId);
                         shown = true;
                         checkMask();
                         AdManager.reportAdStateDefault(adUnitId, 3);
@@ -229,7 +229,7 @@ public class IconAd extends BaseAd {
                     if (showAfterLoad) runner.post(() -> show2(listener));
                 } else {
                     ready = false;
-                    AdManager.report(adUnitId, 2, "MMTemplateAd list 空");
+                    AdManager.reportAdState(adUnitId, 2, "MMTemplateAd list 空");
                     if (listener != null) runner.post(() -> {
                         listener.onError(-1, "MMTemplateAd list 空");
                     });
@@ -244,7 +244,7 @@ public class IconAd extends BaseAd {
                 Logger.log("IconAd onAdFailed " + mmAdError);
                 ready = false;
                 loadState = 3;
-                AdManager.report(adUnitId, 2, mmAdError.toString());
+                AdManager.reportAdState(adUnitId, 2, mmAdError.toString());
                 if (listener != null) runner.post(() -> {
                     listener.onError(mmAdError.errorCode, mmAdError.errorMessage);
                 });

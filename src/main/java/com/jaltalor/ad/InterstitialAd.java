@@ -28,7 +28,7 @@ public class InterstitialAd extends BaseAd {
         // The cooldown is off when cooldownMs is 0 or less. lastInterstitialTime is set only when
         // an ad is closed.
         if (cooldownMs > 0 && System.currentTimeMillis() - lastInterstitialTime < cooldownMs) {
-            BaseAd.msg("【InterstitialAd】在冷却中");
+            postToast("【InterstitialAd】在冷却中");
             return;
         }
         this.listener = listener;
@@ -49,7 +49,7 @@ public class InterstitialAd extends BaseAd {
                 @Override
                 public void onAdShown(MMFullScreenInterstitialAd ad) {
                     Logger.log("interstitialAd onAdShown");
-                    msg("【插屏】广告显示成功：" + placementId);
+                    postToast("【插屏】广告显示成功：" + placementId);
                     shown = true;
                     AdManager.reportAdStateDefault(adUnitId, 3);
                     if (InterstitialAd.this.listener != null) runner.post(() -> {
@@ -99,7 +99,7 @@ public class InterstitialAd extends BaseAd {
                 public void onAdRenderFail(MMFullScreenInterstitialAd ad, int code, String message) {
                     Logger.log("interstitialAd onAdRenderFail code:" + code + " msg:" + message);
                     ready = false;
-                    AdManager.report(adUnitId, 2, message);
+                    AdManager.reportAdState(adUnitId, 2, message);
                 }
             });
             ad.showAd(AdManager2.getInstance().getActivity());
@@ -194,7 +194,7 @@ public class InterstitialAd extends BaseAd {
                 Logger.log("interstitialAd onFullScreenInterstitialAdLoadError " + mmAdError);
                 loadState = 3;
                 ready = false;
-                AdManager.report(adUnitId, 2, mmAdError.errorMessage);
+                AdManager.reportAdState(adUnitId, 2, mmAdError.errorMessage);
                 if (listener != null) runner.post(() -> {
                     listener.onError(mmAdError.errorCode, mmAdError.errorMessage);
                 });

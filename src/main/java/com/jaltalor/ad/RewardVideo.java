@@ -34,7 +34,7 @@ public class RewardVideo extends BaseAd
                     @Override
                     public void onAdShown(MMRewardVideoAd rewardVideoAd) {
                         Logger.log("rewardVideo onAdShown");
-                        logMessage("【激励视频】广告显示成功："+placementId);
+                        postToast("【激励视频】广告显示成功："+placementId);
                         ready = false;
                         shown = true;
                         AdManager.reportAdStateDefault(adUnitId, 3);
