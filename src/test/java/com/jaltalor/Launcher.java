@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -60,12 +61,12 @@ public class Launcher {
             else if (tap.equals("back")) back();
             else tap(tap);
             pass(1500);
-            show("tap " + tap);
+            if (!show("tap " + tap)) return;
         }
         for (String call : list("calls")) {
-            call(call);
+            String result = call(call);
             pass(1500);
-            show("call " + call);
+            if (!show("call " + call + result)) return;
         }
     }
 
@@ -138,7 +139,7 @@ public class Launcher {
     }
 
     /** A call the game makes: a method of the activity, else of AdManager2; name:arg passes one string. */
-    private void call(String call) throws Exception {
+    private String call(String call) throws Exception {
         String[] parts = call.split(":", 2);
         Object[] args = parts.length > 1 ? new Object[] {parts[1]} : new Object[0];
         for (Object target : new Object[] {top(), AdManager2.getInstance()}) {
@@ -146,8 +147,8 @@ public class Launcher {
                 for (Method method : type.getDeclaredMethods()) {
                     if (method.getName().equals(parts[0]) && method.getParameterCount() == args.length) {
                         method.setAccessible(true);
-                        System.out.println("  -> " + method.invoke(target, args));
-                        return;
+                        Object result = method.invoke(target, args);
+                        return method.getReturnType() == void.class ? "" : " -> " + result;
                     }
                 }
             }
@@ -155,7 +156,12 @@ public class Launcher {
         throw new IllegalArgumentException("no call " + call);
     }
 
-    private void show(String step) {
+    /** False once the app has closed: its last activity finished, or the process was ended. */
+    private boolean show(String step) {
+        if (stack.isEmpty() || ShadowProcess.wasKilled(android.os.Process.myPid())) {
+            System.out.println("== " + step + ": app closed");
+            return false;
+        }
         System.out.println("== " + step + ": " + top().getClass().getSimpleName());
         List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
         for (; logIndex < logs.size(); logIndex++) {
@@ -168,6 +174,7 @@ public class Launcher {
         print(top().getWindow().getDecorView(), "  screen");
         Dialog dialog = dialog();
         if (dialog != null) print(dialog.getWindow().getDecorView(), "  dialog");
+        return true;
     }
 
     private static void print(View view, String where) {

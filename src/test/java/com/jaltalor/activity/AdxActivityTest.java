@@ -249,7 +249,7 @@ public class AdxActivityTest {
         start(1);
         ViewGroup player = (ViewGroup) activity.overlayView.getParent();
         player.addView(new View(activity));
-        controller.pause().stop().restart().start().resume();
+        controller.pause().stop().restart().resume();
         assertSame(activity.overlayView, player.getChildAt(player.getChildCount() - 1));
 
         pass(5000);
