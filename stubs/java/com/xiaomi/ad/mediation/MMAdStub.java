@@ -8,6 +8,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -52,6 +53,24 @@ public final class MMAdStub {
         close.setOnClickListener(v -> onClose.run());
         layout.addView(close);
         return layout;
+    }
+
+    /** Puts a labelled ad view into the container; its Close removes it, then runs onDismiss. */
+    public static View showIn(ViewGroup container, String text, Runnable onClick, Runnable onDismiss) {
+        View[] view = new View[1];
+        view[0] = makeAdView(container.getContext(), text, onClick, () -> {
+            remove(view[0]);
+            onDismiss.run();
+        });
+        container.addView(view[0]);
+        return view[0];
+    }
+
+    /** Takes an ad view out of its container, if it is in one. */
+    public static void remove(View view) {
+        if (view != null && view.getParent() instanceof ViewGroup) {
+            ((ViewGroup) view.getParent()).removeView(view);
+        }
     }
 
     /**

@@ -24,18 +24,12 @@ public class MMBannerAd {
             return;
         }
         destroy();
-        view = MMAdStub.makeAdView(container.getContext(), "Ad " + adUnitId, listener::onAdClicked, () -> {
-            destroy();
-            listener.onAdDismissed();
-        });
-        container.addView(view);
+        view = MMAdStub.showIn(container, "Ad " + adUnitId, listener::onAdClicked, listener::onAdDismissed);
         listener.onAdShow();
     }
 
     public void destroy() {
-        if (view != null && view.getParent() instanceof ViewGroup) {
-            ((ViewGroup) view.getParent()).removeView(view);
-        }
+        MMAdStub.remove(view);
         view = null;
     }
 
