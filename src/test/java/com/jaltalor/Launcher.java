@@ -5,11 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -32,9 +36,11 @@ import org.robolectric.shadows.util.DataSource;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Function;
 
 /**
  * The start: runs the app as Android would (README), with Robolectric as the host. Left out of the
@@ -56,17 +62,14 @@ public class Launcher {
         start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
         pass(2000);
         show("start, PACK_TYPE " + App.PACK_TYPE);
-        for (String tap : list("taps")) {
-            if (tap.equals("wait")) pass(10000);
-            else if (tap.equals("back")) back();
-            else tap(tap);
+        for (String step : list("taps")) {
+            String result = "";
+            if (step.equals("wait")) pass(10000);
+            else if (step.equals("back")) back();
+            else if (step.startsWith("call:")) result = call(step.substring("call:".length()));
+            else tap(step);
             pass(1500);
-            if (!show("tap " + tap)) return;
-        }
-        for (String call : list("calls")) {
-            String result = call(call);
-            pass(1500);
-            if (!show("call " + call + result)) return;
+            if (!show("step " + step + result)) return;
         }
     }
 
@@ -112,20 +115,54 @@ public class Launcher {
         return stack.peek().get();
     }
 
-    private static Dialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+    /** The newest dialog showing over the top activity, or null. */
+    private Dialog dialog() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            Context owner = dialogs.get(i).getContext();
+            while (owner instanceof ContextWrapper && !(owner instanceof Activity))
+                owner = ((ContextWrapper) owner).getBaseContext();
+            if (dialogs.get(i).isShowing() && owner == top()) return dialogs.get(i);
+        }
+        return null;
     }
 
+    /** Taps a shown view by its id, else a link by its text, in the showing dialog first, then the activity. */
     private void tap(String name) {
         Context context = top();
         int id = context.getResources().getIdentifier(name, "id", context.getPackageName());
-        if (id == 0) id = context.getResources().getIdentifier(name, "id", "android");
+        int wanted = id != 0 ? id : context.getResources().getIdentifier(name, "id", "android");
         Dialog dialog = dialog();
-        View view = dialog != null ? dialog.findViewById(id) : null;
-        if (view == null) view = top().getWindow().getDecorView().findViewById(id);
-        if (view == null) throw new IllegalStateException("no view " + name + " on screen");
-        view.performClick();
+        View screen = top().getWindow().getDecorView();
+        for (View root : dialog != null ? List.of(dialog.getWindow().getDecorView(), screen) : List.of(screen)) {
+            View view = find(root, v -> wanted != 0 && v.getId() == wanted ? v : null);
+            Runnable link = view != null ? view::performClick : find(root, v -> link(v, name));
+            if (link != null) {
+                link.run();
+                return;
+            }
+        }
+        throw new IllegalStateException("step " + name + ": no such view or link shown");
+    }
+
+    /** The first shown view, depth first, for which match answers. */
+    private static <T> T find(View view, Function<View, T> match) {
+        if (!view.isShown()) return null;
+        T found = match.apply(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; found == null && i < ((ViewGroup) view).getChildCount(); i++)
+                found = find(((ViewGroup) view).getChildAt(i), match);
+        return found;
+    }
+
+    /** A tap on the link (ClickableSpan) that covers exactly this text in the view, as LinkMovementMethod makes it. */
+    private static Runnable link(View view, String text) {
+        if (!(view instanceof TextView) || !(((TextView) view).getText() instanceof Spanned)) return null;
+        Spanned spanned = (Spanned) ((TextView) view).getText();
+        for (ClickableSpan span : spanned.getSpans(0, spanned.length(), ClickableSpan.class))
+            if (spanned.subSequence(spanned.getSpanStart(span), spanned.getSpanEnd(span)).toString().equals(text))
+                return () -> span.onClick(view);
+        return null;
     }
 
     private void back() {
@@ -138,14 +175,19 @@ public class Launcher {
         top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
-    /** A call the game makes: a method of the activity, else of AdManager2; name:arg passes one string. */
+    /** A call the game makes: a method of the activity, else of AdManager2; NAME:ARG:ARG... passes arguments typed as the method's. */
     private String call(String call) throws Exception {
-        String[] parts = call.split(":", 2);
-        Object[] args = parts.length > 1 ? new Object[] {parts[1]} : new Object[0];
+        String[] parts = call.split(":");
+        Object[] args = Arrays.copyOfRange(parts, 1, parts.length, Object[].class);
         for (Object target : new Object[] {top(), AdManager2.getInstance()}) {
             for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
                 for (Method method : type.getDeclaredMethods()) {
                     if (method.getName().equals(parts[0]) && method.getParameterCount() == args.length) {
+                        Class<?>[] types = method.getParameterTypes();
+                        for (int i = 0; i < args.length; i++) {
+                            if (types[i] == int.class) args[i] = Integer.valueOf(parts[i + 1]);
+                            else if (types[i] == boolean.class) args[i] = Boolean.valueOf(parts[i + 1]);
+                        }
                         method.setAccessible(true);
                         Object result = method.invoke(target, args);
                         return method.getReturnType() == void.class ? "" : " -> " + result;
@@ -185,7 +227,9 @@ public class Launcher {
         } catch (RuntimeException e) {
             // a view without a resource id
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+        if (view instanceof WebView)
+            System.out.println(where + " web: " + shadowOf((WebView) view).getLastLoadedUrl());
+        else if (view instanceof TextView && ((TextView) view).getText().length() > 0)
             System.out.println(where + " " + id + ": " + ((TextView) view).getText());
         else if (view instanceof ImageView && !id.isEmpty())
             System.out.println(where + " [" + id + "]");
