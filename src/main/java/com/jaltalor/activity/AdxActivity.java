@@ -360,8 +360,9 @@ public class AdxActivity extends UnityPlayerActivity {
 
     protected void playBgm() {
         if (bgmPlayer != null) {
-            // Any earlier player is stopped first, so only one bgm player is kept.
+            // Any earlier player is stopped and released first, so only one bgm player is kept.
             bgmPlayer.stop();
+            bgmPlayer.release();
             bgmPlayer = null;
         }
         bgmPlayer = new MediaPlayer();
@@ -372,6 +373,7 @@ public class AdxActivity extends UnityPlayerActivity {
                     descriptor.getStartOffset(),
                     descriptor.getLength()
             );
+            descriptor.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -398,6 +400,7 @@ public class AdxActivity extends UnityPlayerActivity {
             // The position is saved here so the next playBgm can seek back to it.
             bgmPosition = bgmPlayer.getCurrentPosition();
             bgmPlayer.stop();
+            bgmPlayer.release();
             bgmPlayer = null;
         }
     }

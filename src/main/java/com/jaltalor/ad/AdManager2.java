@@ -681,7 +681,7 @@ public class AdManager2 {
 
             @Override
             public void onClick() {
-                Logger.d("onClosed:"+ad.getEffectiveId()+","+ad.adUnitId);
+                Logger.d("onClicked:"+ad.getEffectiveId()+","+ad.adUnitId);
 
                 AdManager.reportPosSimple(ad.getEffectiveId(),4);
 
@@ -691,7 +691,7 @@ public class AdManager2 {
             @Override
             public void onClose() {
 
-                Logger.d("onClicked:"+ad.getEffectiveId()+","+ad.adUnitId);
+                Logger.d("onClosed:"+ad.getEffectiveId()+","+ad.adUnitId);
 
 
                 AdManager.reportPosSimple(ad.getEffectiveId(),3);

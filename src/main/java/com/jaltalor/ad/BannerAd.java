@@ -94,12 +94,13 @@ public class BannerAd extends BaseAd {
                         Logger.debug("bannerAd onAdRenderFail code=" + code + " msg=" + msg);
                         ready = false;
                         AdManager.reportAdState(adUnitId, 2, msg);
-                        if (BannerAd.this.listener != null) {
-                            runner.post(() -> notifyRenderError(code, msg));
+                        AdListener l = BannerAd.this.listener;
+                        if (l != null) {
+                            runner.post(() -> notifyRenderError(l, code, msg));
                         }
                     }
-                    private void notifyRenderError(int code, String msg){
-                        BannerAd.this.listener.onError(code, msg);
+                    private void notifyRenderError(AdListener listener, int code, String msg){
+                        listener.onError(code, msg);
                     }
                 });
                 shown = true;
@@ -155,7 +156,9 @@ public class BannerAd extends BaseAd {
         adConfig.viewWidth = 600;
         adConfig.viewHeight = 90;
         layoutContainer = new FrameLayout(AdManager2.getInstance().getActivity());
-        bannerContainer.addView(layoutContainer, createLayoutParams());
+        if (bannerContainer != null) {
+            bannerContainer.addView(layoutContainer, createLayoutParams());
+        }
         adConfig.setBannerContainer(bannerContainer);
         adConfig.setBannerActivity(AdManager2.getInstance().getActivity());
         loadState = 1;
@@ -166,6 +169,8 @@ public class BannerAd extends BaseAd {
             @Override
             public void onBannerAdLoaded(List<MMBannerAd> list) {
                 Logger.debug("bannerAd onBannerAdLoaded");
+                // A show2 made during a background load waits in the field listener.
+                AdListener target = listener != null ? listener : BannerAd.this.listener;
                 if (list != null && list.size() > 0) {
                     Logger.debug("bannerAd onBannerAdLoaded ready");
                     ready = true;
@@ -173,18 +178,18 @@ public class BannerAd extends BaseAd {
                     loadState = 2;
                     lastLoadedTime = System.currentTimeMillis();
                     AdManager.reportAdStateDefault(adUnitId, 1);
-                    if (listener != null) {
-                        listener.onLoaded();
+                    if (target != null) {
+                        target.onLoaded();
                     }
-                    if (showAfterLoad) {
-                        runner.post(() -> showOnLoaded(listener));
+                    if (showAfterLoad || target != null) {
+                        runner.post(() -> showOnLoaded(target));
                     }
                 } else {
                     Logger.debug("bannerAd onBannerAdLoaded list empty");
                     ready = false;
                     AdManager.reportAdState(adUnitId, 2, "MMTemplateAd list 空");
-                    if (listener != null) {
-                        runner.post(() -> notifyEmptyList(listener));
+                    if (target != null) {
+                        runner.post(() -> notifyEmptyList(target));
                     }
                 }
             }
@@ -198,11 +203,12 @@ public class BannerAd extends BaseAd {
             @Override
             public void onBannerAdLoadError(MMAdError mmAdError) {
                 Logger.debug("BannerAd onAdFailed " + mmAdError);
+                AdListener target = listener != null ? listener : BannerAd.this.listener;
                 ready = false;
                 loadState = 3;
                 AdManager.reportAdState(adUnitId, 2, mmAdError.toString());
-                if (listener != null) {
-                    runner.post(() -> notifyLoadError(listener, mmAdError));
+                if (target != null) {
+                    runner.post(() -> notifyLoadError(target, mmAdError));
                 }
             }
             private void notifyLoadError(AdListener listener, MMAdError mmAdError){

@@ -214,6 +214,8 @@ public class IconAd extends BaseAd {
             @Override
             public void onTemplateAdLoaded(List<MMTemplateAd> ads) {
                 Logger.log("IconAd onTemplateAdLoaded:" + placementId + "," + adUnitId);
+                // A show2 made during a background load waits in the field listener.
+                AdListener target = listener != null ? listener : IconAd.this.listener;
                 // Only the first ad of the list is kept. An empty or null list does not change
                 // loadState.
                 if (ads != null && ads.size() > 0) {
@@ -222,16 +224,16 @@ public class IconAd extends BaseAd {
                     loadState = 2;
                     lastLoadedTime = System.currentTimeMillis();
                     AdManager.reportAdStateDefault(adUnitId, 1);
-                    if (listener != null) runner.post(() -> {
-                        listener.onLoaded();
+                    if (target != null) runner.post(() -> {
+                        target.onLoaded();
                     });
                     // Posted to the runner so show2 runs after this SDK callback returns.
-                    if (showAfterLoad) runner.post(() -> show2(listener));
+                    if (showAfterLoad || target != null) runner.post(() -> show2(target));
                 } else {
                     ready = false;
                     AdManager.reportAdState(adUnitId, 2, "MMTemplateAd list 空");
-                    if (listener != null) runner.post(() -> {
-                        listener.onError(-1, "MMTemplateAd list 空");
+                    if (target != null) runner.post(() -> {
+                        target.onError(-1, "MMTemplateAd list 空");
                     });
                 }
             }
@@ -242,11 +244,12 @@ public class IconAd extends BaseAd {
             @Override
             public void onTemplateAdLoadError(MMAdError mmAdError) {
                 Logger.log("IconAd onAdFailed " + mmAdError);
+                AdListener target = listener != null ? listener : IconAd.this.listener;
                 ready = false;
                 loadState = 3;
                 AdManager.reportAdState(adUnitId, 2, mmAdError.toString());
-                if (listener != null) runner.post(() -> {
-                    listener.onError(mmAdError.errorCode, mmAdError.errorMessage);
+                if (target != null) runner.post(() -> {
+                    target.onError(mmAdError.errorCode, mmAdError.errorMessage);
                 });
             }
         });

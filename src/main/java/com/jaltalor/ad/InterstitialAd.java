@@ -175,28 +175,31 @@ public class InterstitialAd extends BaseAd {
             @Override
             public void onFullScreenInterstitialAdLoaded(MMFullScreenInterstitialAd interstitialAd) {
                 Logger.log("interstitialAd onFullScreenInterstitialAdLoaded");
+                // A show2 made during a background load waits in the field listener.
+                AdListener target = listener != null ? listener : InterstitialAd.this.listener;
                 loadState = 2;
                 // The ad is replaced only here. A failed load keeps the previous object.
                 InterstitialAd.this.interstitialAd = interstitialAd;
                 ready = true;
                 AdManager.reportAdStateDefault(adUnitId, 1);
                 lastLoadedTime = System.currentTimeMillis();
-                if (listener != null) runner.post(() -> {
-                    listener.onLoaded();
+                if (target != null) runner.post(() -> {
+                    target.onLoaded();
                 });
                 // Reposts show2 with the same listener, which re-checks the cooldown and
                 // readiness.
-                if (showAfterLoad) runner.post(() -> show2(listener));
+                if (showAfterLoad || target != null) runner.post(() -> show2(target));
             }
 
             @Override
             public void onFullScreenInterstitialAdLoadError(MMAdError mmAdError) {
                 Logger.log("interstitialAd onFullScreenInterstitialAdLoadError " + mmAdError);
+                AdListener target = listener != null ? listener : InterstitialAd.this.listener;
                 loadState = 3;
                 ready = false;
                 AdManager.reportAdState(adUnitId, 2, mmAdError.errorMessage);
-                if (listener != null) runner.post(() -> {
-                    listener.onError(mmAdError.errorCode, mmAdError.errorMessage);
+                if (target != null) runner.post(() -> {
+                    target.onError(mmAdError.errorCode, mmAdError.errorMessage);
                 });
             }
         });

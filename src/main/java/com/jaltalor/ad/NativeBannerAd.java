@@ -110,9 +110,9 @@ public class NativeBannerAd extends BaseAd {
                             lastShowTimes.put(placementId, System.currentTimeMillis());//记录时间，冷却用
                             AdManager.reportAdStateDefault(adUnitId, 4);
                             if (listener != null) {
-                                runner.post(() -> listener.onClose());
+                                runner.post(() -> listener.onClick());
                             } else if (NativeBannerAd.this.listener != null) {
-                                runner.post(() -> NativeBannerAd.this.listener.onClose());
+                                runner.post(() -> NativeBannerAd.this.listener.onClick());
                             }
                         }
 
@@ -126,9 +126,9 @@ public class NativeBannerAd extends BaseAd {
                             lastShowTimes.put(placementId, System.currentTimeMillis());//记录时间，冷却用
                             AdManager.reportAdStateDefault(adUnitId, 5);
                             if (listener != null) {
-                                runner.post(() -> listener.onClick());
+                                runner.post(() -> listener.onClose());
                             } else if (NativeBannerAd.this.listener != null) {
-                                runner.post(() -> NativeBannerAd.this.listener.onClick());
+                                runner.post(() -> NativeBannerAd.this.listener.onClose());
                             }
                         }
                     });
@@ -152,7 +152,7 @@ public class NativeBannerAd extends BaseAd {
         }
         if (!isReady()) { //广告未准备好，则继续加载广告
             // Background refresh: listener is cleared and showWhenReady is false, so the loaded ad
-            // waits for the next show2.
+            // waits for the next show2, or serves one made while it loads.
             loadState = 0;//update时候要重置状态
             lastRequestTime = current;
             ready = false;
@@ -204,6 +204,8 @@ public class NativeBannerAd extends BaseAd {
             @Override
             public void onTemplateAdLoaded(List<MMTemplateAd> list) {
                 Logger.logDebug("NativeTemplate onTemplateAdLoaded:" + placementId + "," + adUnitId);
+                // A show2 made during a background load waits in the field listener.
+                AdListener target = listener != null ? listener : NativeBannerAd.this.listener;
                 if (list != null && list.size() > 0) {
                     // Only the first ad of the list is kept.
                     templateAd = list.get(0);
@@ -211,19 +213,19 @@ public class NativeBannerAd extends BaseAd {
                     loadState = 2;
                     lastLoadedTime = System.currentTimeMillis();
                     AdManager.reportAdStateDefault(adUnitId, 1);
-                    if (listener != null) {
-                        runner.post(() -> listener.onLoaded());
+                    if (target != null) {
+                        runner.post(() -> target.onLoaded());
                     }
-                    if (showWhenReady) {
+                    if (showWhenReady || target != null) {
                         // Re-enters show2 on runner, which checks the cooldown and readiness
                         // again.
-                        runner.post(() -> NativeBannerAd.this.show2(listener));
+                        runner.post(() -> NativeBannerAd.this.show2(target));
                     }
                 } else {
                     ready = false;
                     AdManager.reportAdState(adUnitId, 2, "MMTemplateAd list 空");
-                    if (listener != null) {
-                        runner.post(() -> listener.onError(-1, "MMTemplateAd list 空"));
+                    if (target != null) {
+                        runner.post(() -> target.onError(-1, "MMTemplateAd list 空"));
                     }
                 }
             }
@@ -231,11 +233,12 @@ public class NativeBannerAd extends BaseAd {
             @Override
             public void onTemplateAdLoadError(MMAdError mmAdError) {
                 Logger.logDebug("NativeTemplate onAdFailed " + mmAdError);
+                AdListener target = listener != null ? listener : NativeBannerAd.this.listener;
                 ready = false;
                 loadState = 3;
                 AdManager.reportAdState(adUnitId, 2, mmAdError.toString());
-                if (listener != null) {
-                    runner.post(() -> listener.onError(mmAdError.errorCode, mmAdError.errorMessage));
+                if (target != null) {
+                    runner.post(() -> target.onError(mmAdError.errorCode, mmAdError.errorMessage));
                 }
             }
         });

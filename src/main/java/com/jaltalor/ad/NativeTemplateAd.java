@@ -114,9 +114,9 @@ public class NativeTemplateAd extends BaseAd {
                             lastShowTimes.put(placementId, System.currentTimeMillis());//记录时间，冷却用
                             AdManager.reportAdStateDefault(adUnitId, 4);
                             if (listener != null) {
-                                runner.post(() -> listener.onClose());
+                                runner.post(() -> listener.onClick());
                             } else if (NativeTemplateAd.this.listener != null) {
-                                runner.post(() -> NativeTemplateAd.this.listener.onClose());
+                                runner.post(() -> NativeTemplateAd.this.listener.onClick());
                             }
                         }
 
@@ -137,9 +137,9 @@ public class NativeTemplateAd extends BaseAd {
                             lastShowTimes.put(placementId, System.currentTimeMillis());//记录时间，冷却用
                             AdManager.reportAdStateDefault(adUnitId, 5);
                             if (listener != null) {
-                                runner.post(() -> listener.onClick());
+                                runner.post(() -> listener.onClose());
                             } else if (NativeTemplateAd.this.listener != null) {
-                                runner.post(() -> NativeTemplateAd.this.listener.onClick());
+                                runner.post(() -> NativeTemplateAd.this.listener.onClose());
                             }
                         }
                     });
@@ -163,7 +163,7 @@ public class NativeTemplateAd extends BaseAd {
         //如果广告已准备好，则不继续加载
         if (!isReady()) { //广告未准备好，则继续加载广告
             // Background refresh: listener is cleared and showWhenReady is false, so the loaded ad
-            // waits for the next show2.
+            // waits for the next show2, or serves one made while it loads.
             loadState = 0;//update时候要重置状态
             lastRequestTime = current;
             ready = false;
@@ -221,6 +221,8 @@ public class NativeTemplateAd extends BaseAd {
             @Override
             public void onTemplateAdLoaded(List<MMTemplateAd> list) {
                 Logger.logDebug("NativeTemplate onTemplateAdLoaded:" + placementId + "," + adUnitId);
+                // A show2 made during a background load waits in the field listener.
+                AdListener target = listener != null ? listener : NativeTemplateAd.this.listener;
                 if (list != null && list.size() > 0) {
                     // Only the first ad of the list is kept; lastLoadedTime below starts the
                     // cacheMs window.
@@ -229,19 +231,19 @@ public class NativeTemplateAd extends BaseAd {
                     loadState = 2;
                     lastLoadedTime = System.currentTimeMillis();
                     AdManager.reportAdStateDefault(adUnitId, 1);
-                    if (listener != null) {
-                        runner.post(() -> listener.onLoaded());
+                    if (target != null) {
+                        runner.post(() -> target.onLoaded());
                     }
-                    if (showWhenReady) {
+                    if (showWhenReady || target != null) {
                         // Re-enters show2 on runner, which fetches the containers and checks the
                         // cooldown again.
-                        runner.post(() -> NativeTemplateAd.this.show2(listener));
+                        runner.post(() -> NativeTemplateAd.this.show2(target));
                     }
                 } else {
                     ready = false;
                     AdManager.reportAdState(adUnitId, 2, "MMTemplateAd list 空");
-                    if (listener != null) {
-                        runner.post(() -> listener.onError(-1, "MMTemplateAd list 空"));
+                    if (target != null) {
+                        runner.post(() -> target.onError(-1, "MMTemplateAd list 空"));
                     }
                 }
             }
@@ -249,11 +251,12 @@ public class NativeTemplateAd extends BaseAd {
             @Override
             public void onTemplateAdLoadError(MMAdError mmAdError) {
                 Logger.logDebug("NativeTemplate onAdFailed " + mmAdError);
+                AdListener target = listener != null ? listener : NativeTemplateAd.this.listener;
                 ready = false;
                 loadState = 3;
                 AdManager.reportAdState(adUnitId, 2, mmAdError.toString());
-                if (listener != null) {
-                    runner.post(() -> listener.onError(mmAdError.errorCode, mmAdError.errorMessage));
+                if (target != null) {
+                    runner.post(() -> target.onError(mmAdError.errorCode, mmAdError.errorMessage));
                 }
             }
         });

@@ -166,27 +166,30 @@ public class RewardVideo extends BaseAd
             @Override
             public void onRewardVideoAdLoaded(MMRewardVideoAd rewardVideoAd) {
                 Logger.log("rewardVideo onRewardVideoAdLoaded");
+                // A show2 made during a background load waits in the field listener.
+                AdListener target = null != l ? l : listener;
                 loadState = 2;
                 rewardAd = rewardVideoAd;
                 ready = true;
                 lastLoadedTime = System.currentTimeMillis();
                 AdManager.reportAdStateDefault(adUnitId, 1);
-                if (null != l) {
-                    runner.post(() -> l.onLoaded());
+                if (null != target) {
+                    runner.post(() -> target.onLoaded());
                 }
-                if (showAfterLoaded) {
-                    runner.post(() -> show2(l));
+                if (showAfterLoaded || null != target) {
+                    runner.post(() -> show2(target));
                 }
             }
 
             @Override
             public void onRewardVideoAdLoadError(MMAdError error) {
                 Logger.log("rewardVideo onRewardVideoAdLoadError "+error);
+                AdListener target = null != l ? l : listener;
                 loadState = 3;
                 ready = false;
                 AdManager.reportAdState(adUnitId, 2, error.toString());
-                if (null != l) {
-                    runner.post(() -> l.onError(error.errorCode, error.errorMessage));
+                if (null != target) {
+                    runner.post(() -> target.onError(error.errorCode, error.errorMessage));
                 }
             }
         });

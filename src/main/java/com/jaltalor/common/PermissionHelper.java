@@ -24,9 +24,10 @@ public class PermissionHelper
         SharedPreferences sp = AppContext.getApplication().getSharedPreferences(AppContext.getApplication().getPackageName(), Context.MODE_PRIVATE);
         long lastReqPermissionTime = sp.getLong("LAST_REQ_PERMISSION_TIME", 0);
 
-        // sdk version 23 later calls relative permissions from system
+        // sdk version 23 later calls relative permissions from system; before it they are granted
+        // at install
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            return false;
+            return true;
         }
 
         pendingPermissions.clear();

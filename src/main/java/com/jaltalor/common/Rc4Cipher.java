@@ -38,14 +38,15 @@ public class Rc4Cipher {
      * 用RC4算法解密数据。
      * @param data 要解密的数据。Base64编码。
      * @param key  密钥。
-     * @param charsetDecode 字符编码（使用什么编码解码byte数组）。
+     * @param charsetDecode 字符编码（使用什么编码解码byte数组）。如果为空使用平台默认编码。
      * @return 成功后返回解密的字符串
      */
     public static String decryptToString(String data, String key, String charsetDecode) throws UnsupportedEncodingException {
         if(data == null || key == null) return null;
 
         byte [] binary = Base64.decode(data,Base64.DEFAULT);
-        return new String(crypt(binary, key), charsetDecode);
+        return charsetDecode == null || charsetDecode.isEmpty() ? new String(crypt(binary, key))
+                : new String(crypt(binary, key), charsetDecode);
     }
 
     /**

@@ -234,7 +234,7 @@ public class AdxActivityTest {
         pass(1200);
         controller.pause();
         assertNull(activity.bgmPlayer);
-        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(first).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
 
         controller.resume();
         pass(10);

@@ -147,6 +147,42 @@ public class AdManager2Test {
     }
 
     @Test
+    public void rewardVideoAskedForWhileItLoadsInTheBackgroundShowsOnceLoaded() {
+        assertFalse(ads.isRewardVideoReady());
+        ads.showRewardVideo();
+        pass(100);
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog != null && dialog.isShowing());
+    }
+
+    @Test
+    public void nativeAdsReportClicksAs4AndClosesAs3() {
+        int[][] taps = {{R.id.hfys_container, android.R.id.message}, {R.id.ad_native_frame_small_banner, android.R.id.message},
+                {R.id.hfys_container, android.R.id.button1}, {R.id.ad_native_frame_small_banner, android.R.id.button1}};
+        for (int i = 0; i < taps.length; i++) {
+            if (i == 2) BaseAd.lastShowTimes.clear(); // past the native banner's cooldown
+            if (taps[i][0] == R.id.hfys_container) ads.showNativeBannerAds();
+            else ads.showNativeAd1();
+            pass(100);
+            activity.findViewById(taps[i][0]).findViewById(taps[i][1]).performClick();
+            pass(100);
+        }
+
+        assertEquals(Arrays.asList("HFYS,4", "CP,4", "HFYS,3", "CP,3"), logs().stream()
+                .filter(line -> line.matches("reportPosState:\\w+,[34],,"))
+                .map(line -> line.substring(15, line.length() - 2)).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void bannerWithoutAContainerStillLoads() {
+        BannerAd banner = new BannerAd("HFXB", HFXB_1, 300000L, null);
+        banner.update();
+        pass(100);
+        assertTrue(banner.isReady());
+    }
+
+    @Test
     public void fullScreenShowsEveryIntervalPlusOneRequestsOffAtMinusOneAlwaysWithoutConfig() throws Exception {
         Field interval = AdManager2.class.getDeclaredField("quanPingInterval");
         interval.setAccessible(true);
