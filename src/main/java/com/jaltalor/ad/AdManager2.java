@@ -616,7 +616,7 @@ public class AdManager2 {
 
         // The return value only means a request was started. Load and show results arrive through
         // the listener.
-        ad.show2(new AdListener() {
+        ad.show(new AdListener() {
 
             @Override
             public void onLoaded() {
@@ -654,7 +654,7 @@ public class AdManager2 {
                         if(adItems.containsKey(id)){
                             BaseAd ad = adItems.get(id);
                             if(ad!=null && ad.isReady()){
-                                ad.show2(listener);
+                                ad.show(listener);
                                 return;
                             }
                         }

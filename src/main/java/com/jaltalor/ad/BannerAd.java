@@ -27,7 +27,7 @@ public class BannerAd extends BaseAd {
     }
 
     @Override
-    public void show2(AdListener listener) {
+    public void show(AdListener listener) {
         long effectiveCd = cooldownMs;
         long lastTs = lastShowTimes.containsKey(placementId)
                 ? lastShowTimes.get(placementId) : lastDismissTime;
@@ -169,7 +169,7 @@ public class BannerAd extends BaseAd {
             @Override
             public void onBannerAdLoaded(List<MMBannerAd> list) {
                 Logger.debug("bannerAd onBannerAdLoaded");
-                // A show2 made during a background load waits in the field listener.
+                // A show made during a background load waits in the field listener.
                 AdListener target = listener != null ? listener : BannerAd.this.listener;
                 if (list != null && list.size() > 0) {
                     Logger.debug("bannerAd onBannerAdLoaded ready");
@@ -197,7 +197,7 @@ public class BannerAd extends BaseAd {
                 listener.onError(-1, "MMBannerAd list 空");
             }
             private void showOnLoaded(AdListener listener){
-                BannerAd.this.show2(listener);
+                BannerAd.this.show(listener);
             }
 
             @Override

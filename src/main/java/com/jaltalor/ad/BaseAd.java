@@ -56,7 +56,7 @@ public abstract class BaseAd {
 
     public abstract void update();
 
-    public abstract void show2(AdListener listener);
+    public abstract void show(AdListener listener);
 
     protected abstract void load(boolean showAfterLoad, AdListener listener);
 

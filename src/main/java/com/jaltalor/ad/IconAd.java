@@ -20,21 +20,21 @@ public class IconAd extends BaseAd {
     private MMTemplateAd templateAd;
     private int padding;
     protected MMAdTemplate adTemplate;
-    private FrameLayout container2;
+    private FrameLayout container;
 
     /**
-     * Holds the fallback container. show2 may swap it for the float container, and load and reset
+     * Holds the fallback container. show may swap it for the float container, and load and reset
      * act on whichever container is current.
      */
     public IconAd(String placementId, String adUnitId, long cacheMs, FrameLayout container) {
         this.placementId = placementId;
         this.adUnitId = adUnitId;
         this.cacheMs = cacheMs;
-        this.container2 = container;
+        this.container = container;
     }
 
     @Override
-    public void show2(AdListener listener) {
+    public void show(AdListener listener) {
         // Per-placement cooldown. The timestamp is written only on click or dismiss, so the 15000
         // ms window runs from the last interaction, not from the last show. A placement with no
         // entry is never blocked.
@@ -47,25 +47,25 @@ public class IconAd extends BaseAd {
         Logger.log("IconAd show:" + placementId + "," + adUnitId);
         // 浮窗存在时优先使用浮窗中的容器
         View floatView = com.petterp.floatingx.a_2.a("XFTB").f();
-        // The switch is sticky: container2 keeps the float layout for later calls until another
+        // The switch is sticky: container keeps the float layout for later calls until another
         // float view replaces it.
         if (floatView != null) {
             FrameLayout layout = (FrameLayout) floatView.findViewById(FloatIds.container);
             if (layout != null) {
                 Logger.log("IconAd show: use float container");
-                container2 = layout;
+                container = layout;
             }
         }
         // With no container nothing happens, and the listener gets no callback.
-        if (container2 != null) {
-            // Unloaded or expired ads are loaded with showAfterLoad set. That posts show2 again
+        if (container != null) {
+            // Unloaded or expired ads are loaded with showAfterLoad set. That posts show again
             // once the ad arrives.
             if (!isReady()) {
                 load(true, listener);
                 return;
             }
             if (templateAd != null) {
-                container2.setVisibility(View.VISIBLE);
+                container.setVisibility(View.VISIBLE);
                 templateAd.showAd(new MMTemplateAd.TemplateAdInteractionListener() {
                     @Override
                     public void onAdLoaded() {
@@ -91,7 +91,7 @@ public class IconAd extends BaseAd {
                         shown = true;
                         checkMask();
                         AdManager.reportAdStateDefault(adUnitId, 3);
-                        // The listener passed to show2 wins. The field is only a fallback, and
+                        // The listener passed to show wins. The field is only a fallback, and
                         // update can set it to null.
                         if (listener != null) runner.post(() -> {
                             listener.onShow();
@@ -197,11 +197,11 @@ public class IconAd extends BaseAd {
         mAdTemplate.onCreate();
         MMAdConfig adConfig = new MMAdConfig();
         padding = AppContext.dpToPx(AppContext.getApplication(), 10.0F);
-        // The SDK renders into this container, so old views are removed first. container2 must be
+        // The SDK renders into this container, so old views are removed first. container must be
         // non-null here.
-        container2.removeAllViews();
-        container2.setPadding(padding, padding, padding, padding);
-        adConfig.setTemplateContainer(container2);
+        container.removeAllViews();
+        container.setPadding(padding, padding, padding, padding);
+        adConfig.setTemplateContainer(container);
 
         loadState = 1;
         adTemplate = new MMAdTemplate(AdManager2.getInstance().getActivity(), adUnitId);
@@ -214,7 +214,7 @@ public class IconAd extends BaseAd {
             @Override
             public void onTemplateAdLoaded(List<MMTemplateAd> ads) {
                 Logger.log("IconAd onTemplateAdLoaded:" + placementId + "," + adUnitId);
-                // A show2 made during a background load waits in the field listener.
+                // A show made during a background load waits in the field listener.
                 AdListener target = listener != null ? listener : IconAd.this.listener;
                 // Only the first ad of the list is kept. An empty or null list does not change
                 // loadState.
@@ -227,8 +227,8 @@ public class IconAd extends BaseAd {
                     if (target != null) runner.post(() -> {
                         target.onLoaded();
                     });
-                    // Posted to the runner so show2 runs after this SDK callback returns.
-                    if (showAfterLoad || target != null) runner.post(() -> show2(target));
+                    // Posted to the runner so show runs after this SDK callback returns.
+                    if (showAfterLoad || target != null) runner.post(() -> show(target));
                 } else {
                     ready = false;
                     AdManager.reportAdState(adUnitId, 2, "MMTemplateAd list 空");
@@ -261,9 +261,9 @@ public class IconAd extends BaseAd {
         loadState = 0;
         ready = false;
         shown = false;
-        if (container2 != null) {
-            container2.removeAllViews();
-            container2.setVisibility(View.INVISIBLE);
+        if (container != null) {
+            container.removeAllViews();
+            container.setVisibility(View.INVISIBLE);
         }
 
         if (templateAd != null) {

@@ -24,7 +24,7 @@ public class InterstitialAd extends BaseAd {
     }
 
     @Override
-    public void show2(AdListener listener) {
+    public void show(AdListener listener) {
         // The cooldown is off when cooldownMs is 0 or less. lastInterstitialTime is set only when
         // an ad is closed.
         if (cooldownMs > 0 && System.currentTimeMillis() - lastInterstitialTime < cooldownMs) {
@@ -44,7 +44,7 @@ public class InterstitialAd extends BaseAd {
             //设置广告交互监听
             MMFullScreenInterstitialAd ad = interstitialAd;
             // A fresh listener is set on every show. Its callbacks read the field listener of the
-            // latest show2 call.
+            // latest show call.
             ad.setInteractionListener(new MMFullScreenInterstitialAd.FullScreenInterstitialAdInteractionListener() {
                 @Override
                 public void onAdShown(MMFullScreenInterstitialAd ad) {
@@ -107,7 +107,7 @@ public class InterstitialAd extends BaseAd {
             shown = true;
         } else {
             // With no ad loaded yet, this loads with showAfterLoad set. Once loaded, it posts
-            // show2 back.
+            // show back.
             load(true, listener);
         }
     }
@@ -175,7 +175,7 @@ public class InterstitialAd extends BaseAd {
             @Override
             public void onFullScreenInterstitialAdLoaded(MMFullScreenInterstitialAd interstitialAd) {
                 Logger.log("interstitialAd onFullScreenInterstitialAdLoaded");
-                // A show2 made during a background load waits in the field listener.
+                // A show made during a background load waits in the field listener.
                 AdListener target = listener != null ? listener : InterstitialAd.this.listener;
                 loadState = 2;
                 // The ad is replaced only here. A failed load keeps the previous object.
@@ -186,9 +186,9 @@ public class InterstitialAd extends BaseAd {
                 if (target != null) runner.post(() -> {
                     target.onLoaded();
                 });
-                // Reposts show2 with the same listener, which re-checks the cooldown and
+                // Reposts show with the same listener, which re-checks the cooldown and
                 // readiness.
-                if (showAfterLoad || target != null) runner.post(() -> show2(target));
+                if (showAfterLoad || target != null) runner.post(() -> show(target));
             }
 
             @Override

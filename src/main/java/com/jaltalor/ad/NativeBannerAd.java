@@ -26,20 +26,20 @@ public class NativeBannerAd extends BaseAd {
      * Host view for the banner. load calls setPadding on it without a null check, so it must be
      * non-null before update or load runs.
      */
-    private FrameLayout container3;
+    private FrameLayout container;
 
     /**
      * cacheMs is how long a loaded ad counts as ready; see isExpired.
      */
-    public NativeBannerAd(String placementId, String adUnitId, long cacheMs, FrameLayout container3) {
+    public NativeBannerAd(String placementId, String adUnitId, long cacheMs, FrameLayout container) {
         this.placementId = placementId;
         this.adUnitId = adUnitId;
         this.cacheMs = cacheMs;
-        this.container3 = container3;
+        this.container = container;
     }
 
     @Override
-    public void show2(final AdListener listener) {
+    public void show(final AdListener listener) {
         // Cooldown here is a fixed 15000 ms per placementId, counted from the last click or
         // dismiss. With no entry the time reads as 0, so the first show always passes. Example:
         // dismissed at t=100000, a call at t=110000 is refused and one at t=115000 goes on.
@@ -51,7 +51,7 @@ public class NativeBannerAd extends BaseAd {
 
         this.listener = listener;
         Logger.logDebug("NativeBanner show:" + placementId + "," + adUnitId);
-        if (container3 != null) {
+        if (container != null) {
             // isReady also drops an expired ad, so a stale ad leads to a reload that shows itself
             // when it arrives.
             if (!isReady()) {
@@ -60,7 +60,7 @@ public class NativeBannerAd extends BaseAd {
                 // ready alone does not prove an ad object exists, so a null templateAd falls back
                 // to a reload.
                 if (templateAd != null) { //确保一定展示
-                    container3.setVisibility(View.VISIBLE);
+                    container.setVisibility(View.VISIBLE);
                     templateAd.showAd(new MMTemplateAd.TemplateAdInteractionListener() {
                         @Override
                         public void onAdLoaded() {
@@ -104,7 +104,7 @@ public class NativeBannerAd extends BaseAd {
                             ready = false;
                             shown = false;
                             runner.post(() -> reset());
-                            // Setting lastShowTimes here starts the show2 cooldown from this
+                            // Setting lastShowTimes here starts the show cooldown from this
                             // moment.
                             BaseAd.lastRewardTime = System.currentTimeMillis();
                             lastShowTimes.put(placementId, System.currentTimeMillis());//记录时间，冷却用
@@ -152,7 +152,7 @@ public class NativeBannerAd extends BaseAd {
         }
         if (!isReady()) { //广告未准备好，则继续加载广告
             // Background refresh: listener is cleared and showWhenReady is false, so the loaded ad
-            // waits for the next show2, or serves one made while it loads.
+            // waits for the next show, or serves one made while it loads.
             loadState = 0;//update时候要重置状态
             lastRequestTime = current;
             ready = false;
@@ -192,8 +192,8 @@ public class NativeBannerAd extends BaseAd {
         paddingPx = AppContext.dpToPx(AppContext.getApplication(), 25.0F);
         int pH = paddingPx;
         int pV = 10;//底部边距
-        container3.setPadding(pH, paddingPx, pH, pV);
-        config.setTemplateContainer(container3);
+        container.setPadding(pH, paddingPx, pH, pV);
+        config.setTemplateContainer(container);
 
         // Set before the request so a repeated load in the meantime returns early.
         loadState = 1;
@@ -204,7 +204,7 @@ public class NativeBannerAd extends BaseAd {
             @Override
             public void onTemplateAdLoaded(List<MMTemplateAd> list) {
                 Logger.logDebug("NativeTemplate onTemplateAdLoaded:" + placementId + "," + adUnitId);
-                // A show2 made during a background load waits in the field listener.
+                // A show made during a background load waits in the field listener.
                 AdListener target = listener != null ? listener : NativeBannerAd.this.listener;
                 if (list != null && list.size() > 0) {
                     // Only the first ad of the list is kept.
@@ -217,9 +217,9 @@ public class NativeBannerAd extends BaseAd {
                         runner.post(() -> target.onLoaded());
                     }
                     if (showWhenReady || target != null) {
-                        // Re-enters show2 on runner, which checks the cooldown and readiness
+                        // Re-enters show on runner, which checks the cooldown and readiness
                         // again.
-                        runner.post(() -> NativeBannerAd.this.show2(target));
+                        runner.post(() -> NativeBannerAd.this.show(target));
                     }
                 } else {
                     ready = false;
@@ -250,10 +250,10 @@ public class NativeBannerAd extends BaseAd {
         loadState = 0;
         ready = false;
         shown = false;
-        if (container3 != null) {
-            container3.removeAllViews();
+        if (container != null) {
+            container.removeAllViews();
             // INVISIBLE keeps the container's layout space, unlike GONE.
-            container3.setVisibility(View.INVISIBLE);
+            container.setVisibility(View.INVISIBLE);
         }
         if (templateAd != null) {
             templateAd.destroy();

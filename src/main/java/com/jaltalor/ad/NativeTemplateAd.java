@@ -17,25 +17,25 @@ public class NativeTemplateAd extends BaseAd {
 
     private MMTemplateAd templateAd;
     /**
-     * Replaced on every show2 by the container AdManager2 holds for adUnitId.
+     * Replaced on every show by the container AdManager2 holds for adUnitId.
      */
-    private FrameLayout container4;
+    private FrameLayout container;
     protected MMAdTemplate template;
     private int paddingPx; //设置内边距
 
     /**
-     * maskContainer is also replaced in show2 by the manager's interstitial container.
+     * maskContainer is also replaced in show by the manager's interstitial container.
      */
-    public NativeTemplateAd(String placementId, String adUnitId, long cacheMs, FrameLayout container4, FrameLayout maskContainer) {
+    public NativeTemplateAd(String placementId, String adUnitId, long cacheMs, FrameLayout container, FrameLayout maskContainer) {
         this.placementId = placementId;
         this.adUnitId = adUnitId;
         this.cacheMs = cacheMs;
-        this.container4 = container4;
+        this.container = container;
         this.maskContainer = maskContainer;
     }
 
     @Override
-    public void show2(final AdListener listener) {
+    public void show(final AdListener listener) {
         // Cooldown length comes from the inherited cooldownMs, per placementId. A placement with
         // no recorded time reads as 0 and always passes.
         long coolDownMs = cooldownMs;
@@ -48,10 +48,10 @@ public class NativeTemplateAd extends BaseAd {
         this.listener = listener;
         Logger.logDebug("NativeTemplate show:" + placementId + "," + adUnitId);
         // Both views are fetched anew on each show, overriding the constructor values; a null
-        // container makes show2 do nothing at all.
-        container4 = AdManager2.getInstance().getContainer(adUnitId);
+        // container makes show do nothing at all.
+        container = AdManager2.getInstance().getContainer(adUnitId);
         maskContainer = AdManager2.getInstance().getInterstitialContainer();
-        if (container4 != null) {
+        if (container != null) {
             // isReady also drops an expired ad, so a stale ad triggers a reload that shows itself
             // when loaded.
             if (!isReady()) {
@@ -65,7 +65,7 @@ public class NativeTemplateAd extends BaseAd {
                     if (maskContainer != null) {
                         maskContainer.setVisibility(View.VISIBLE);
                     }
-                    container4.setVisibility(View.VISIBLE);
+                    container.setVisibility(View.VISIBLE);
                     templateAd.showAd(new MMTemplateAd.TemplateAdInteractionListener() {
                         @Override
                         public void onAdLoaded() {
@@ -109,7 +109,7 @@ public class NativeTemplateAd extends BaseAd {
                             shown = false;
                             runner.post(() -> reset());
                             BaseAd.lastRewardTime = System.currentTimeMillis();
-                            // Setting lastShowTimes here starts the show2 cooldown from this
+                            // Setting lastShowTimes here starts the show cooldown from this
                             // moment.
                             lastShowTimes.put(placementId, System.currentTimeMillis());//记录时间，冷却用
                             AdManager.reportAdStateDefault(adUnitId, 4);
@@ -163,7 +163,7 @@ public class NativeTemplateAd extends BaseAd {
         //如果广告已准备好，则不继续加载
         if (!isReady()) { //广告未准备好，则继续加载广告
             // Background refresh: listener is cleared and showWhenReady is false, so the loaded ad
-            // waits for the next show2, or serves one made while it loads.
+            // waits for the next show, or serves one made while it loads.
             loadState = 0;//update时候要重置状态
             lastRequestTime = current;
             ready = false;
@@ -198,20 +198,20 @@ public class NativeTemplateAd extends BaseAd {
 
         MMAdConfig config = new MMAdConfig();
         // Padding is 30 dp on every side with a mask and 40 dp without one. load assumes
-        // container4 is non-null.
+        // container is non-null.
         paddingPx = AppContext.dpToPx(AppContext.getApplication(), 30.0F); //默认边距
         // Clears the previous ad view before the new template fills the container.
-        container4.removeAllViews();
+        container.removeAllViews();
         if (maskContainer != null) {
-            container4.setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
+            container.setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
         } else {
             paddingPx = AppContext.dpToPx(AppContext.getApplication(), 40.0F); //无遮罩时边距取大值
-            container4.setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
+            container.setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
         }
         // Requested image size is portrait, 1080 by 1920.
         config.imageWidth = 1080;
         config.imageHeight = 1920;
-        config.setTemplateContainer(container4);//设置广告展示的容器
+        config.setTemplateContainer(container);//设置广告展示的容器
         // Set before the request so a repeated load in the meantime returns early.
         loadState = 1;
 
@@ -221,7 +221,7 @@ public class NativeTemplateAd extends BaseAd {
             @Override
             public void onTemplateAdLoaded(List<MMTemplateAd> list) {
                 Logger.logDebug("NativeTemplate onTemplateAdLoaded:" + placementId + "," + adUnitId);
-                // A show2 made during a background load waits in the field listener.
+                // A show made during a background load waits in the field listener.
                 AdListener target = listener != null ? listener : NativeTemplateAd.this.listener;
                 if (list != null && list.size() > 0) {
                     // Only the first ad of the list is kept; lastLoadedTime below starts the
@@ -235,9 +235,9 @@ public class NativeTemplateAd extends BaseAd {
                         runner.post(() -> target.onLoaded());
                     }
                     if (showWhenReady || target != null) {
-                        // Re-enters show2 on runner, which fetches the containers and checks the
+                        // Re-enters show on runner, which fetches the containers and checks the
                         // cooldown again.
-                        runner.post(() -> NativeTemplateAd.this.show2(target));
+                        runner.post(() -> NativeTemplateAd.this.show(target));
                     }
                 } else {
                     ready = false;
@@ -268,9 +268,9 @@ public class NativeTemplateAd extends BaseAd {
         loadState = 0;
         ready = false;
         shown = false;
-        if (container4 != null) {
-            container4.removeAllViews();
-            container4.setVisibility(View.INVISIBLE);
+        if (container != null) {
+            container.removeAllViews();
+            container.setVisibility(View.INVISIBLE);
         }
         if (templateAd != null) {
             templateAd.destroy();

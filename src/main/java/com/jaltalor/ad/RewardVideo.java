@@ -24,7 +24,7 @@ public class RewardVideo extends BaseAd
     }
 
     @Override
-    public void show2(AdListener listener)
+    public void show(AdListener listener)
     {
         this.listener = listener;
         Logger.log("RewardVideo show:" + placementId + "," + adUnitId);
@@ -166,7 +166,7 @@ public class RewardVideo extends BaseAd
             @Override
             public void onRewardVideoAdLoaded(MMRewardVideoAd rewardVideoAd) {
                 Logger.log("rewardVideo onRewardVideoAdLoaded");
-                // A show2 made during a background load waits in the field listener.
+                // A show made during a background load waits in the field listener.
                 AdListener target = null != l ? l : listener;
                 loadState = 2;
                 rewardAd = rewardVideoAd;
@@ -177,7 +177,7 @@ public class RewardVideo extends BaseAd
                     runner.post(() -> target.onLoaded());
                 }
                 if (showAfterLoaded || null != target) {
-                    runner.post(() -> show2(target));
+                    runner.post(() -> show(target));
                 }
             }
 
