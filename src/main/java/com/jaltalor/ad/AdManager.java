@@ -196,10 +196,10 @@ public class AdManager {
      * 上报广告位状态；QP、JL 位置展示（status 为 1）时隐藏浮窗，下一次上报时恢复浮窗。
      * status 为 1 时标记广告显示中，为 4 时取消标记。
      */
-    public static void reportPosState(String posititon, int status, String error, String xiaomisign) {
-        Logger.debug("reportPosState:" + posititon + "," + status + "," + error + "," + xiaomisign);
+    public static void reportPosState(String position, int status, String error, String xiaomisign) {
+        Logger.debug("reportPosState:" + position + "," + status + "," + error + "," + xiaomisign);
         if (floatVisible) {
-            if ((posititon.equals("QP") || posititon.equals("JL"))) {
+            if ((position.equals("QP") || position.equals("JL"))) {
                 if (status == 1) {
                     View view = com.petterp.floatingx.a_2.a("FLOAT_SERVICE").f();
                     if (view != null) {

@@ -371,7 +371,7 @@ public class AdManager2 {
         Logger.d(String.format(Locale.getDefault(),"showAd %s --> %d", adName, index));
         // The show counter picks where the primary id list starts. CP, YS1 and YS2 share the
         // "CPYS" counter, so showing any of them moves the rotation for the others too.
-        final int show = AdManager.getCount(tag+"_SHOW");
+        final int showCount = AdManager.getCount(tag+"_SHOW");
         if (!adIdConfigs.containsKey(adName)) {
             Logger.d(String.format(Locale.getDefault(),"showAd 没有这个类型:%s", adName));
             return false;
@@ -396,16 +396,16 @@ public class AdManager2 {
         // Rotation example: with three primary ids and a counter of 4, the list starts at 4 % 3 =
         // 1, giving ids 2, 3, 1. An empty primary list stays empty, so the joined id string is
         // empty and the load below returns false.
-        String[] zhuLits = rotateAdIds(adIds[index][0],show); // adIds[index][0]主要广告，所有id的数组
+        String[] primaryIds = rotateAdIds(adIds[index][0],showCount); // adIds[index][0]主要广告，所有id的数组
 
-        Collections.addAll(adIdsLocal,zhuLits);
+        Collections.addAll(adIdsLocal,primaryIds);
         Logger.d("showAd zhuli list len:"+adIdsLocal.size());
 
         if (adIds[index].length > 1 && adIds[index][1].length > 0) { // 备用数组，备用ud
-            String[] adIds2 = adIds[index][1];
+            String[] backupIds = adIds[index][1];
 
-            if (adIds2.length > 0) {
-                for (String s : adIds2) {
+            if (backupIds.length > 0) {
+                for (String s : backupIds) {
                     adIdsLocal.add(s);
                 }
 
@@ -413,13 +413,13 @@ public class AdManager2 {
 
                 String storePlacementId = "";
 
-                if (zhuLits.length>0&&adItems.containsKey(zhuLits[0])){
-                    BaseAd ad = adItems.get(zhuLits[0]);
+                if (primaryIds.length>0&&adItems.containsKey(primaryIds[0])){
+                    BaseAd ad = adItems.get(primaryIds[0]);
                     storePlacementId = ad.placementId;
                 }
 
 
-                for (String id : adIds2) {
+                for (String id : backupIds) {
                     if(adItems.containsKey(id)){
                         BaseAd ad = adItems.get(id);
                         // 重置备用广告
@@ -450,23 +450,23 @@ public class AdManager2 {
 
         // 如果有预加载的，则过滤掉预加载的广告id
         if(isInterstitialType(adName)||"HFYS".equals(adName)){
-            String hasPreload="";
+            String preloadedId="";
             for (String s : adIdsLocal) {
                 if (adItems.containsKey(s)) {
                     BaseAd ad = adItems.get(s);
                     if(ad!=null&&ad.isReady()){
                         Logger.d("showAd hasPreload:"+ad.adUnitId);
-                        hasPreload=ad.adUnitId;
+                        preloadedId=ad.adUnitId;
                     }
                 }
             }
 
             List<String> adIdsLoads = new ArrayList<>(adIdsLocal); // 插屏和横幅的待请求列表
 
-            if(TextUtils.isEmpty(hasPreload)){
+            if(TextUtils.isEmpty(preloadedId)){
                 adIdsLoads.remove(adIdsLocal.get(0));
             }else{
-                adIdsLoads.remove(hasPreload);
+                adIdsLoads.remove(preloadedId);
             }
         }
         // 横幅和 插屏广告，失败一次，就不会再请求了
@@ -486,10 +486,10 @@ public class AdManager2 {
      * Example: ["a","b"] with "," gives "a,b". A null or empty list gives "", and an empty
      * separator falls back to ",".
      */
-    private String joinIds(String tag,List<String> arr){
+    private String joinIds(String separator,List<String> arr){
         if (arr == null || arr.size() == 0) return "";
-        if(TextUtils.isEmpty(tag)){
-            tag=",";
+        if(TextUtils.isEmpty(separator)){
+            separator=",";
         }
 
         int len = arr.size();
@@ -498,7 +498,7 @@ public class AdManager2 {
         for (int i=0;i<len;i++){
             stringBuilder.append(arr.get(i));
             if(i<len-1){
-                stringBuilder.append(tag);
+                stringBuilder.append(separator);
             }
         }
 
@@ -932,11 +932,11 @@ public class AdManager2 {
         // interstitial shows on exits 1, 3, 5 and so on. App.getInstance().exitGame(activity)
         // runs on every path.
         AdManager.incrementCount("exitGame");
-        int size = AdManager.getCount("exitGame");
+        int exitCount = AdManager.getCount("exitGame");
 
         // 是否开启了窗口广告
         if(AdManager.adResponse.data.c12 != 0){
-            if(size % 2 == 1){
+            if(exitCount % 2 == 1){
                 // 展示窗口广告
                 showInterstitial();
 

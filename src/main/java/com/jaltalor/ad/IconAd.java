@@ -193,8 +193,8 @@ public class IconAd extends BaseAd {
             templateAd = null;
         }
         // 加载模板广告
-        final MMAdTemplate mAdTemplate = new MMAdTemplate(AdManager2.getInstance().getActivity(), adUnitId);
-        mAdTemplate.onCreate();
+        final MMAdTemplate loader = new MMAdTemplate(AdManager2.getInstance().getActivity(), adUnitId);
+        loader.onCreate();
         MMAdConfig adConfig = new MMAdConfig();
         padding = AppContext.dpToPx(AppContext.getApplication(), 10.0F);
         // The SDK renders into this container, so old views are removed first. container must be
@@ -206,7 +206,7 @@ public class IconAd extends BaseAd {
         loadState = 1;
         adTemplate = new MMAdTemplate(AdManager2.getInstance().getActivity(), adUnitId);
         adTemplate.onCreate();
-        mAdTemplate.load(adConfig, new MMAdTemplate.TemplateAdListener() {
+        loader.load(adConfig, new MMAdTemplate.TemplateAdListener() {
 
             /**
              * 广告加载成功

@@ -12,7 +12,7 @@ import com.xiaomi.ad.mediation.fullscreeninterstitial.MMFullScreenInterstitialAd
  * 插屏广告
  */
 public class InterstitialAd extends BaseAd {
-    private MMAdFullScreenInterstitial fullScreenAd;
+    private MMAdFullScreenInterstitial loader;
     private MMFullScreenInterstitialAd interstitialAd;
     private boolean autoShow = false;
 
@@ -58,13 +58,13 @@ public class InterstitialAd extends BaseAd {
                 }
 
                 @Override
-                public void onAdVideoSkipped(MMFullScreenInterstitialAd arg0) {
+                public void onAdVideoSkipped(MMFullScreenInterstitialAd ad) {
                     runner.post(() -> reset());
                     Logger.log("interstitialAd onAdVideoSkipped");
                 }
 
                 @Override
-                public void onAdClicked(MMFullScreenInterstitialAd arg0) {
+                public void onAdClicked(MMFullScreenInterstitialAd ad) {
                     Logger.log("interstitialAd onAdClicked");
                     ready = false;
                     shown = false;
@@ -74,7 +74,7 @@ public class InterstitialAd extends BaseAd {
                 }
 
                 @Override
-                public void onAdClosed(MMFullScreenInterstitialAd arg0) {
+                public void onAdClosed(MMFullScreenInterstitialAd ad) {
                     Logger.log("interstitialAd onAdClosed");
                     lastInterstitialTime = System.currentTimeMillis();
                     ready = false;
@@ -91,7 +91,7 @@ public class InterstitialAd extends BaseAd {
                 }
 
                 @Override
-                public void onAdVideoComplete(MMFullScreenInterstitialAd arg0) {
+                public void onAdVideoComplete(MMFullScreenInterstitialAd ad) {
                     Logger.log("interstitialAd onAdVideoComplete");
                 }
 
@@ -169,9 +169,9 @@ public class InterstitialAd extends BaseAd {
         adConfig.setInsertActivity(AdManager2.getInstance().getActivity());
 
         loadState = 1;
-        fullScreenAd = new MMAdFullScreenInterstitial(AdManager2.getInstance().getActivity(), adUnitId);
-        fullScreenAd.onCreate();
-        fullScreenAd.load(adConfig, new MMAdFullScreenInterstitial.FullScreenInterstitialAdListener() {
+        loader = new MMAdFullScreenInterstitial(AdManager2.getInstance().getActivity(), adUnitId);
+        loader.onCreate();
+        loader.load(adConfig, new MMAdFullScreenInterstitial.FullScreenInterstitialAdListener() {
             @Override
             public void onFullScreenInterstitialAdLoaded(MMFullScreenInterstitialAd interstitialAd) {
                 Logger.log("interstitialAd onFullScreenInterstitialAdLoaded");

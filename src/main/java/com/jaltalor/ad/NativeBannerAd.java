@@ -43,8 +43,8 @@ public class NativeBannerAd extends BaseAd {
         // Cooldown here is a fixed 15000 ms per placementId, counted from the last click or
         // dismiss. With no entry the time reads as 0, so the first show always passes. Example:
         // dismissed at t=100000, a call at t=110000 is refused and one at t=115000 goes on.
-        long lastRewardTime = lastShowTimes.containsKey(placementId) ? lastShowTimes.get(placementId) : 0;
-        if (System.currentTimeMillis() - lastRewardTime < 15000) {
+        long lastShowTime = lastShowTimes.containsKey(placementId) ? lastShowTimes.get(placementId) : 0;
+        if (System.currentTimeMillis() - lastShowTime < 15000) {
             postToast("【NativeBanner】在冷却中:" + placementId);
             return;
         }

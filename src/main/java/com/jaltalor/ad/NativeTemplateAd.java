@@ -39,8 +39,8 @@ public class NativeTemplateAd extends BaseAd {
         // Cooldown length comes from the inherited cooldownMs, per placementId. A placement with
         // no recorded time reads as 0 and always passes.
         long coolDownMs = cooldownMs;
-        long lastRewardTime = lastShowTimes.containsKey(placementId) ? lastShowTimes.get(placementId) : 0;
-        if (System.currentTimeMillis() - lastRewardTime < coolDownMs) {
+        long lastShowTime = lastShowTimes.containsKey(placementId) ? lastShowTimes.get(placementId) : 0;
+        if (System.currentTimeMillis() - lastShowTime < coolDownMs) {
             Logger.logWarn("【NativeTemplate】在冷却中:" + placementId);
             return;
         }

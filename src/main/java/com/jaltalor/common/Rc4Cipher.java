@@ -80,19 +80,19 @@ public class Rc4Cipher {
      * 字节序列crypt from RC4算法。
      */
     private static byte[] crypt(byte[] data, String key) {
-        byte[] key_as_byte = createKeyState(key);
+        byte[] state = createKeyState(key);
         byte[] out = new byte[data.length];
 
         int x = 0, y = 0;
         for(int i = 0; i < data.length; i++) {
             x++;
             x &= 0xff;
-            y = ((key_as_byte[x] & 0xff) + y) & 0xff;
-            byte temp = key_as_byte[x];
-            key_as_byte[x] = key_as_byte[y];
-            key_as_byte[y] = temp;
-            int index = ((key_as_byte[x] & 0xff) + (key_as_byte[y] & 0xff)) & 0xff;
-            out[i] = (byte)(data[i] ^ key_as_byte[index]);
+            y = ((state[x] & 0xff) + y) & 0xff;
+            byte temp = state[x];
+            state[x] = state[y];
+            state[y] = temp;
+            int index = ((state[x] & 0xff) + (state[y] & 0xff)) & 0xff;
+            out[i] = (byte)(data[i] ^ state[index]);
         }
         return out;
     }
