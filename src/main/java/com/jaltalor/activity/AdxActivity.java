@@ -3,7 +3,6 @@ package com.jaltalor.activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.AssetManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Looper;
@@ -105,7 +104,6 @@ public class AdxActivity extends UnityPlayerActivity {
 
     /* 显示冷启动广告 */
     private void showColdStartAd() {
-        int coldStartEnabled = AdManager.adResponse.data.c12;
         showSplashAd();
         Logger.info("显示冷启动【开屏广告】");
     }
@@ -366,9 +364,8 @@ public class AdxActivity extends UnityPlayerActivity {
             bgmPlayer = null;
         }
         bgmPlayer = new MediaPlayer();
-        AssetManager manager = getAssets();
         try {
-            AssetFileDescriptor descriptor = manager.openFd("bgm.mp3");
+            AssetFileDescriptor descriptor = getAssets().openFd("bgm.mp3");
             bgmPlayer.setDataSource(descriptor.getFileDescriptor(),
                     descriptor.getStartOffset(),
                     descriptor.getLength()

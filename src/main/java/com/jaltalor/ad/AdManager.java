@@ -31,7 +31,7 @@ public class AdManager {
     }
 
     public static boolean isAdValid() {
-        return adResponse != null ? adResponse.valid : false;
+        return adResponse != null && adResponse.valid;
     }
 
     public static void incrementCount(String key) {

@@ -879,8 +879,7 @@ public class AdManager2 {
             Logger.d("showMore cpAdCount");
             cpShowCount = 0;
             pendingAd = "";
-            final AdManager2 param = this;
-            mainHandler.postDelayed(param::showCpAd, 500);
+            mainHandler.postDelayed(this::showCpAd, 500);
         } else {
             Logger.d("showMore showNextAd");
             showNextAd();
@@ -912,8 +911,7 @@ public class AdManager2 {
             } else if(pendingAd.contains("YS2")){
                 showNativeAd2();
             } else if(pendingAd.contains("ZXJL") && activity instanceof JniBridge){
-                JniBridge activity1 = (JniBridge) activity;
-                activity1.sendMsg("VV_SHOW_ZXJL");
+                ((JniBridge) activity).sendMsg("VV_SHOW_ZXJL");
             }
 
             pendingAd = "";
@@ -965,10 +963,9 @@ public class AdManager2 {
 
         preloadAd("YS1", 0);
 
-        final AdManager2 param = this;
         // Cold start: the interstitial shows now, YS1 group 0 is preloaded, and the icon ad and
         // small banner follow 10 s later.
-        mainHandler.postDelayed(param::showXftbAd, 10 * 1000); // 10秒
+        mainHandler.postDelayed(this::showXftbAd, 10 * 1000); // 10秒
 
         return true;
     }
@@ -993,8 +990,7 @@ public class AdManager2 {
         // Everything shown is reset first, and new ads follow 1 s later on the main thread.
         hideAllAds();
 
-        final AdManager2 param = this;
-        mainHandler.postDelayed(param::showAfterHotStart, 1000);
+        mainHandler.postDelayed(this::showAfterHotStart, 1000);
 
         return true;
     }
@@ -1019,10 +1015,9 @@ public class AdManager2 {
         // When the ad response is not valid, the interval check is skipped, and a non-preCheck
         // call always shows the full-screen ad.
         if(AdManager.isAdValid()) {
-            int vx = quanPingInterval;
             // quanPingInterval 0 means every request shows. Only -1 gives num 0 and turns the slot
             // off.
-            int num = vx+1; // 设置0，即为开了，所以要＋1,得到真实的数值
+            int num = quanPingInterval+1; // 设置0，即为开了，所以要＋1,得到真实的数值
             if (num==0) {
                 Logger.i("后台：【全屏】广告关闭");
                 return false;

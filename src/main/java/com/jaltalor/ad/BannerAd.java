@@ -28,10 +28,9 @@ public class BannerAd extends BaseAd {
 
     @Override
     public void show(AdListener listener) {
-        long effectiveCd = cooldownMs;
         long lastTs = lastShowTimes.containsKey(placementId)
                 ? lastShowTimes.get(placementId) : lastDismissTime;
-        if (System.currentTimeMillis() - lastTs < effectiveCd) {
+        if (System.currentTimeMillis() - lastTs < cooldownMs) {
             postToast("【Banner广告】在冷却中");
             return;
         }
@@ -239,8 +238,7 @@ public class BannerAd extends BaseAd {
     }
 
     public boolean isExpired() {
-        long now = System.currentTimeMillis();
-        return (now - lastLoadedTime) > cacheMs;
+        return (System.currentTimeMillis() - lastLoadedTime) > cacheMs;
     }
 
     @Override

@@ -50,7 +50,7 @@ public class IconAd extends BaseAd {
         // The switch is sticky: container keeps the float layout for later calls until another
         // float view replaces it.
         if (floatView != null) {
-            FrameLayout layout = (FrameLayout) floatView.findViewById(FloatIds.container);
+            FrameLayout layout = floatView.findViewById(FloatIds.container);
             if (layout != null) {
                 Logger.log("IconAd show: use float container");
                 container = layout;
@@ -278,9 +278,8 @@ public class IconAd extends BaseAd {
     }
 
     public boolean isExpired() {
-        long now = System.currentTimeMillis();
         // For example, with cacheMs 600000, an ad loaded 11 minutes ago counts as expired.
-        return now - lastLoadedTime > cacheMs;
+        return System.currentTimeMillis() - lastLoadedTime > cacheMs;
     }
 
     @Override

@@ -42,10 +42,9 @@ public class InterstitialAd extends BaseAd {
                 return;
             }
             //设置广告交互监听
-            MMFullScreenInterstitialAd ad = interstitialAd;
             // A fresh listener is set on every show. Its callbacks read the field listener of the
             // latest show call.
-            ad.setInteractionListener(new MMFullScreenInterstitialAd.FullScreenInterstitialAdInteractionListener() {
+            interstitialAd.setInteractionListener(new MMFullScreenInterstitialAd.FullScreenInterstitialAdInteractionListener() {
                 @Override
                 public void onAdShown(MMFullScreenInterstitialAd ad) {
                     Logger.log("interstitialAd onAdShown");
@@ -102,7 +101,7 @@ public class InterstitialAd extends BaseAd {
                     AdManager.reportAdState(adUnitId, 2, message);
                 }
             });
-            ad.showAd(AdManager2.getInstance().getActivity());
+            interstitialAd.showAd(AdManager2.getInstance().getActivity());
             // Set when showAd returns. onAdShown sets it again once the ad is displayed.
             shown = true;
         } else {
@@ -160,8 +159,8 @@ public class InterstitialAd extends BaseAd {
         adConfig.supportDeeplink = true; //允许应用内跳转DeepLink
         // Sizes are in dp: pixels divided by density, then truncated. For example, 1080x2340 at
         // density 3.0 gives 360x780.
-        adConfig.imageWidth = (int) ((float) screenWidth / density);
-        adConfig.imageHeight = (int) ((float) screenHeight / density);
+        adConfig.imageWidth = (int) (screenWidth / density);
+        adConfig.imageHeight = (int) (screenHeight / density);
         adConfig.viewWidth = adConfig.imageWidth;
         adConfig.viewHeight = adConfig.imageHeight;
         adConfig.interstitialOrientation = MMAdConfig.Orientation.ORIENTATION_VERTICAL;
@@ -219,9 +218,8 @@ public class InterstitialAd extends BaseAd {
     }
 
     public boolean isExpired() {
-        long now = System.currentTimeMillis();
         // For example, with cacheMs 600000, an ad loaded 11 minutes ago is expired.
-        return now - lastLoadedTime > cacheMs;
+        return System.currentTimeMillis() - lastLoadedTime > cacheMs;
     }
 
     @Override

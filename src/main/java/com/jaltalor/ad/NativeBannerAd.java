@@ -190,9 +190,8 @@ public class NativeBannerAd extends BaseAd {
 
         // Top and side padding come from 25 dp; the bottom 10 goes to setPadding as raw pixels.
         paddingPx = AppContext.dpToPx(AppContext.getApplication(), 25.0F);
-        int pH = paddingPx;
-        int pV = 10;//底部边距
-        container.setPadding(pH, paddingPx, pH, pV);
+        int paddingBottom = 10;//底部边距
+        container.setPadding(paddingPx, paddingPx, paddingPx, paddingBottom);
         config.setTemplateContainer(container);
 
         // Set before the request so a repeated load in the meantime returns early.

@@ -38,9 +38,8 @@ public class NativeTemplateAd extends BaseAd {
     public void show(final AdListener listener) {
         // Cooldown length comes from the inherited cooldownMs, per placementId. A placement with
         // no recorded time reads as 0 and always passes.
-        long coolDownMs = cooldownMs;
         long lastShowTime = lastShowTimes.containsKey(placementId) ? lastShowTimes.get(placementId) : 0;
-        if (System.currentTimeMillis() - lastShowTime < coolDownMs) {
+        if (System.currentTimeMillis() - lastShowTime < cooldownMs) {
             Logger.logWarn("【NativeTemplate】在冷却中:" + placementId);
             return;
         }

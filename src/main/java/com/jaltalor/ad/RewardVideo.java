@@ -211,8 +211,7 @@ public class RewardVideo extends BaseAd
 
     public boolean isExpired()
     {
-        long currtime = System.currentTimeMillis();
-        return currtime - lastLoadedTime > cacheMs;
+        return System.currentTimeMillis() - lastLoadedTime > cacheMs;
     }
 
     @Override

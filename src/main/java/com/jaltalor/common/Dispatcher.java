@@ -80,17 +80,16 @@ public class Dispatcher {
         }
 
         public void handleMessage(Message msg) {
-            Object hold = this.callback;
+            if (this.callback == null) {
+                return;
+            }
+
+            Handler.Callback hold = this.callback.get();
             if (hold == null) {
                 return;
             }
 
-            hold = (Handler.Callback) this.callback.get();
-            if (hold == null) {
-                return;
-            }
-
-            ((Handler.Callback) hold).handleMessage(msg);
+            hold.handleMessage(msg);
         }
     }
 
@@ -104,7 +103,7 @@ public class Dispatcher {
         public Node(Lock lock, Runnable r) {
             this.task = r;
             this.lock = lock;
-            this.wrapper = new RunnableTask(new WeakReference(r), new WeakReference(this));
+            this.wrapper = new RunnableTask(new WeakReference<>(r), new WeakReference<>(this));
         }
 
         public RunnableTask remove() {
@@ -156,8 +155,8 @@ public class Dispatcher {
         }
 
         public void run() {
-            Runnable r = (Runnable)this.runnable.get();
-            Node n = (Node)this.owner.get();
+            Runnable r = this.runnable.get();
+            Node n = this.owner.get();
             if (n != null) {
                 n.remove();
             }
