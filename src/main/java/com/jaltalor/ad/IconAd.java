@@ -155,18 +155,16 @@ public class IconAd extends BaseAd {
             return;
         }
         if (!isReady()) {
-            {
-                // Forced to 0 because load sees the lastRequestTime set just now and would not
-                // clear a request still marked in progress.
-                loadState = 0;
-                lastRequestTime = now;
-                ready = false;
-                // The listener is dropped so a background load does not call back the caller of an
-                // earlier show.
-                listener = null;
-                Logger.log("IconAd update start loading");
-                load(false, null); //会使用当前的container
-            }
+            // Forced to 0 because load sees the lastRequestTime set just now and would not
+            // clear a request still marked in progress.
+            loadState = 0;
+            lastRequestTime = now;
+            ready = false;
+            // The listener is dropped so a background load does not call back the caller of an
+            // earlier show.
+            listener = null;
+            Logger.log("IconAd update start loading");
+            load(false, null); //会使用当前的container
         } else {
             Logger.log("IconAd update skipped for ad is ready");
         }

@@ -122,16 +122,14 @@ public class InterstitialAd extends BaseAd {
             return;
         }
         if (!isReady()) {
-            {
-                // Forced to 0 because load does not clear an in-progress state when
-                // lastRequestTime was just set.
-                loadState = 0;
-                lastRequestTime = now;
-                ready = false;
-                listener = null;
-                Logger.log("InterstitialAd update start loading");
-                load(false, null);
-            }
+            // Forced to 0 because load does not clear an in-progress state when
+            // lastRequestTime was just set.
+            loadState = 0;
+            lastRequestTime = now;
+            ready = false;
+            listener = null;
+            Logger.log("InterstitialAd update start loading");
+            load(false, null);
         } else {
             Logger.log("InterstitialAd update skipped for ad is ready");
         }
