@@ -168,8 +168,7 @@ public class BannerAd extends BaseAd {
             @Override
             public void onBannerAdLoaded(List<MMBannerAd> list) {
                 Logger.debug("bannerAd onBannerAdLoaded");
-                // A show made during a background load waits in the field listener.
-                AdListener target = listener != null ? listener : BannerAd.this.listener;
+                AdListener target = loadListener(listener);
                 if (list != null && list.size() > 0) {
                     Logger.debug("bannerAd onBannerAdLoaded ready");
                     ready = true;
@@ -202,7 +201,7 @@ public class BannerAd extends BaseAd {
             @Override
             public void onBannerAdLoadError(MMAdError mmAdError) {
                 Logger.debug("BannerAd onAdFailed " + mmAdError);
-                AdListener target = listener != null ? listener : BannerAd.this.listener;
+                AdListener target = loadListener(listener);
                 ready = false;
                 loadState = 3;
                 AdManager.reportAdState(adUnitId, 2, mmAdError.toString());

@@ -54,6 +54,14 @@ public abstract class BaseAd {
     }
 
 
+    /**
+     * The listener a load's callback answers: the one passed to load, else the one that a show
+     * made during a background load left in the field.
+     */
+    protected AdListener loadListener(AdListener given) {
+        return given != null ? given : listener;
+    }
+
     public abstract void update();
 
     public abstract void show(AdListener listener);

@@ -212,8 +212,7 @@ public class IconAd extends BaseAd {
             @Override
             public void onTemplateAdLoaded(List<MMTemplateAd> ads) {
                 Logger.log("IconAd onTemplateAdLoaded:" + placementId + "," + adUnitId);
-                // A show made during a background load waits in the field listener.
-                AdListener target = listener != null ? listener : IconAd.this.listener;
+                AdListener target = loadListener(listener);
                 // Only the first ad of the list is kept. An empty or null list does not change
                 // loadState.
                 if (ads != null && ads.size() > 0) {
@@ -242,7 +241,7 @@ public class IconAd extends BaseAd {
             @Override
             public void onTemplateAdLoadError(MMAdError mmAdError) {
                 Logger.log("IconAd onAdFailed " + mmAdError);
-                AdListener target = listener != null ? listener : IconAd.this.listener;
+                AdListener target = loadListener(listener);
                 ready = false;
                 loadState = 3;
                 AdManager.reportAdState(adUnitId, 2, mmAdError.toString());

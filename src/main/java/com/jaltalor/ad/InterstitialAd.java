@@ -172,8 +172,7 @@ public class InterstitialAd extends BaseAd {
             @Override
             public void onFullScreenInterstitialAdLoaded(MMFullScreenInterstitialAd interstitialAd) {
                 Logger.log("interstitialAd onFullScreenInterstitialAdLoaded");
-                // A show made during a background load waits in the field listener.
-                AdListener target = listener != null ? listener : InterstitialAd.this.listener;
+                AdListener target = loadListener(listener);
                 loadState = 2;
                 // The ad is replaced only here. A failed load keeps the previous object.
                 InterstitialAd.this.interstitialAd = interstitialAd;
@@ -191,7 +190,7 @@ public class InterstitialAd extends BaseAd {
             @Override
             public void onFullScreenInterstitialAdLoadError(MMAdError mmAdError) {
                 Logger.log("interstitialAd onFullScreenInterstitialAdLoadError " + mmAdError);
-                AdListener target = listener != null ? listener : InterstitialAd.this.listener;
+                AdListener target = loadListener(listener);
                 loadState = 3;
                 ready = false;
                 AdManager.reportAdState(adUnitId, 2, mmAdError.errorMessage);

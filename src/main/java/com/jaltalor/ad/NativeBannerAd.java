@@ -203,8 +203,7 @@ public class NativeBannerAd extends BaseAd {
             @Override
             public void onTemplateAdLoaded(List<MMTemplateAd> list) {
                 Logger.logDebug("NativeTemplate onTemplateAdLoaded:" + placementId + "," + adUnitId);
-                // A show made during a background load waits in the field listener.
-                AdListener target = listener != null ? listener : NativeBannerAd.this.listener;
+                AdListener target = loadListener(listener);
                 if (list != null && list.size() > 0) {
                     // Only the first ad of the list is kept.
                     templateAd = list.get(0);
@@ -232,7 +231,7 @@ public class NativeBannerAd extends BaseAd {
             @Override
             public void onTemplateAdLoadError(MMAdError mmAdError) {
                 Logger.logDebug("NativeTemplate onAdFailed " + mmAdError);
-                AdListener target = listener != null ? listener : NativeBannerAd.this.listener;
+                AdListener target = loadListener(listener);
                 ready = false;
                 loadState = 3;
                 AdManager.reportAdState(adUnitId, 2, mmAdError.toString());

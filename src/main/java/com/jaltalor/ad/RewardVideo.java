@@ -166,8 +166,7 @@ public class RewardVideo extends BaseAd
             @Override
             public void onRewardVideoAdLoaded(MMRewardVideoAd rewardVideoAd) {
                 Logger.log("rewardVideo onRewardVideoAdLoaded");
-                // A show made during a background load waits in the field listener.
-                AdListener target = null != l ? l : listener;
+                AdListener target = loadListener(l);
                 loadState = 2;
                 rewardAd = rewardVideoAd;
                 ready = true;
@@ -184,7 +183,7 @@ public class RewardVideo extends BaseAd
             @Override
             public void onRewardVideoAdLoadError(MMAdError error) {
                 Logger.log("rewardVideo onRewardVideoAdLoadError "+error);
-                AdListener target = null != l ? l : listener;
+                AdListener target = loadListener(l);
                 loadState = 3;
                 ready = false;
                 AdManager.reportAdState(adUnitId, 2, error.toString());
